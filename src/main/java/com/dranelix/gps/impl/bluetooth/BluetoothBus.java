@@ -1,0 +1,79 @@
+package com.dranelix.gps.impl.bluetooth;
+
+import com.dranelix.gps.DelegatingDevice;
+import com.dranelix.gps.Device;
+import com.dranelix.gps.DeviceManager;
+import com.dranelix.gps.EventListener;
+import com.dranelix.gps.EventSource;
+import com.dranelix.gps.core.AbstractBus;
+import com.dranelix.gps.impl.ConnectorDevice;
+import com.dranelix.gps.impl.DeviceInput;
+import com.dranelix.gps.impl.nmea.NmeaGpsProvider;
+
+import java.io.IOException;
+
+/**
+ * An implementation of {@link com.dranelix.gps.DeviceManager} for
+ * JSR-82 compliant devices.
+ */
+public class BluetoothBus extends AbstractBus implements DeviceManager {
+	public static final String PROTOCOL_NAME = "btspp";
+	
+	public BluetoothBus() {
+		// Type 2 identifies this bus to AbstractBus.
+		setType(2);
+	}
+	
+	/**
+	 * Each call starts a new inquiry. The returned session already has the listener attached
+	 * before the inquiry begins, so no early events are missed.
+	 */
+	public EventSource openSession(EventListener listener) throws IOException {
+		BluetoothDiscoverer discoverer = new BluetoothDiscoverer();
+		if(listener != null)
+			discoverer.addListener(listener);
+		discoverer.startInquiry();
+		return discoverer;
+	}
+	
+	public EventSource getSession() throws IOException {
+		return openSession(null);
+	}
+	
+	public Device openDevice(String descriptor) throws IOException {
+		ConnectorDevice p = new ConnectorDevice(PROTOCOL_NAME, descriptor);
+		// The returned device wraps the connector, so describe() has to unwrap DelegatingDevice
+		// layers to reach the address.
+		return new NmeaGpsProvider(new DeviceInput(p));
+	}
+	
+	public void setEnabled(boolean enable) throws IOException {
+		// Bluetooth cannot be switched off through this bus. Disabling always fails, and isEnabled
+		// always reports true.
+		if(!enable)
+			throw new IOException();
+	}
+	
+	public boolean isEnabled() {
+		return true;
+	}
+	
+	/**
+	 * Walks down the delegate chain until it finds a btspp ConnectorDevice and returns that
+	 * device's address. Any other device throws IOException.
+	 */
+	public String describe(Device device) throws IOException {
+		if(device instanceof ConnectorDevice) {
+			ConnectorDevice p = (ConnectorDevice) device;
+			String p_protocol = p.getProtocol();
+			if(p_protocol != null && p_protocol.equals(PROTOCOL_NAME))
+				return p.getAddress();
+		} else if(device instanceof DelegatingDevice)
+			return describe(((DelegatingDevice) device).getDelegate());
+		throw new IOException();
+	}
+	
+	public String getName() {
+		return "Bluetooth";
+	}
+}

@@ -1,0 +1,247 @@
+package com.dranelix.gps.impl.nmea;
+
+import com.dranelix.gps.AttributeMap;
+import com.dranelix.gps.Device;
+import com.dranelix.gps.DeviceListener;
+import com.dranelix.gps.DelegatingDevice;
+import com.dranelix.gps.DuplexDevice;
+import com.dranelix.gps.base.AbstractDataSource;
+import com.dranelix.gps2.Satellite;
+import com.dranelix.gps2.SatelliteRegistry;
+import com.dranelix.nmea.NmeaSentence;
+import com.dranelix.nmea.SentenceListener;
+
+import java.io.IOException;
+
+/**
+ * NMEA GPS provider.
+ */
+public class NmeaGpsProvider extends AbstractDataSource implements DeviceListener, SentenceListener,
+	DelegatingDevice {
+	public static final int FLAG_RMC = 1;
+	public static final int FLAG_GSV = 2;
+
+	private DuplexDevice connection = null;
+	private NmeaReader reader = null;
+	private boolean running = false;
+	/**
+	 * Starts as -1, all bits set, so every sentence type is parsed by default.
+	 */
+	private int enabledSentences = -1;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param connection
+	 *            connection to GPS receiver
+	 */
+	public NmeaGpsProvider(DuplexDevice connection) {
+		if (connection == null)
+			throw new IllegalArgumentException();
+
+		this.connection = connection;
+		// Status changes of the connection are forwarded as this provider's status.
+		this.connection.setListener(this);
+	}
+
+	public void onDeviceChanged(Device device) {
+		notifyStatus(device.getType());
+	}
+
+	public AttributeMap getSentence() {
+		AttributeMap sentence = super.getSentence();
+		sentence.setAttribute(1, this.reader.getSentence().getAttribute(1));
+
+		sentence.setAttribute(2, this.connection.getSentence().getAttribute(2));
+
+		return sentence;
+	}
+
+
+	/**
+	 * Sets a flag that indicates which sentence types to parse.
+	 * 
+	 * @param flag
+	 *            one of FLAG_RMC, FLAG_GSV
+	 * @param enabled
+	 *            true if sentences should be parsed
+	 */
+	public void setSentenceFlag(int flag, boolean enabled) {
+		if (enabled)
+			this.enabledSentences |= flag;
+		else
+			this.enabledSentences &= ~flag;
+	}
+
+	/**
+	 * Checks if a specific sentence flag is set.
+	 * 
+	 * @param flag
+	 *            one of FLAG_RMC, FLAG_GSV
+	 * @return true if flag is set
+	 */
+	public boolean isSentenceFlagSet(int flag) {
+		return (this.enabledSentences & flag) != 0;
+	}
+
+	public void setEnabled(boolean active) throws IOException {
+		if (active != this.isEnabled()) {
+			boolean oldRunning = this.running;
+
+			try {
+				// Set before the connection changes so callbacks during enabling already see the
+				// new state.
+				this.running = active;
+				this.connection.setEnabled(active);
+
+				if (active) {
+					this.reader = new NmeaReader(this.connection);
+					this.reader.setSentenceListener(this);
+					this.reader.setEnabled(true);
+					// Parser reuse is set after the reader starts, so the first sentences may be
+					// parsed without it.
+					this.reader.getParser().setReuse(true);
+
+				} else {
+					this.reader.setEnabled(false);
+					this.reader.setSentenceListener(null);
+					// Disabling also unregisters from the connection, so later status changes are
+					// no longer forwarded.
+					this.connection.setListener(null);
+					this.reader = null;
+				}
+
+			} catch (IOException e) {
+				this.running = oldRunning;
+				throw e;
+			}
+
+			notifyStatus(active ? 2 : 1);
+		}
+	}
+
+	public boolean isEnabled() {
+		return this.running;
+	}
+
+	public String getName() {
+		return this.connection.getName() + " / NMEA";
+	}
+
+	// Implementation of DelegatingDevice
+
+	public Device getDelegate() {
+		return this.connection;
+	}
+
+	// Implementation of SentenceListener
+
+	public void onSentence(NmeaSentence sentence) {
+		String type = sentence.getCommand();
+		try {
+			// RMC is tested first; a sentence matching neither enabled flag is ignored.
+			if (isSentenceFlagSet(FLAG_RMC) && type.equals("$GPRMC"))
+				this.parseRmc(sentence);
+
+			else
+				if (isSentenceFlagSet(FLAG_GSV) & type.equals("$GPGSV"))
+					this.parseGsv(sentence);
+
+		} catch (Throwable e) {
+			// Parse errors are printed and swallowed so one bad sentence does not stop the reader
+			// thread.
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Parses RMC sentence.
+	 * 
+	 * @param sentence
+	 *            sentence
+	 */
+	protected void parseRmc(NmeaSentence sentence) {
+		int bearing = 0;
+		String quadrant;
+
+		// Field 9 is magnetic variation in degrees and field 10 its direction; a missing direction
+		// counts as east.
+		bearing = sentence.getIntField(9, 0);
+
+		quadrant = sentence.getFieldOrDefault(10, "E");
+
+		// Status "A" marks a valid fix; anything else, or a missing field, only sets attribute 8
+		// to 1.
+		if (sentence.getFieldOrDefault(1, "V").equals("A")) {
+			if (quadrant.equals("W"))
+				bearing = 360 - bearing;
+
+			super.setUpdating(true);
+			// All fix attributes are set under one lock between setUpdating calls so readers see
+			// them together.
+			synchronized (this) {
+				super.setAttribute(3, sentence.getUtcTime(0));
+				super.setAttribute(0, sentence.getPosition(2));
+				super.setAttribute(1, new Double(sentence.getDoubleField(6, 0.0)));
+				super.setAttribute(4, new Double(sentence.getDoubleField(7, 0.0)));
+				super.setAttribute(2, new Double(sentence.getDoubleField(8, 0.0)));
+				super.setAttribute(5, new Double(bearing));
+				super.setAttribute(8, new Integer(2));
+			}
+
+			super.setUpdating(false);
+
+		} else
+			super.setAttribute(8, new Integer(1));
+	}
+
+	/**
+	 * Parses GSV sentence.
+	 * 
+	 * @param sentence
+	 *            sentence
+	 */
+	protected void parseGsv(NmeaSentence sentence) {
+		Satellite sat;
+		int snr, elevation, azimuth, satNo;
+		int totalMessages, sequenceNumber;
+
+		// Field 0 is the message count in a GSV group and field 1 this message's number, e.g. 3
+		// and 1.
+		totalMessages = sentence.getIntField(0, 0);
+
+		sequenceNumber = sentence.getIntField(1, 0);
+
+		SatelliteRegistry satellites = (SatelliteRegistry)this.getValue(7);
+
+		sentence.getIntField(2, 0);
+
+		// Satellite data starts at field 3, after the count fields and the total in view.
+		int i = 3;
+		super.setUpdating(true);
+		if (satellites == null)
+			super.setAttribute(7, satellites = new SatelliteRegistry());
+
+		// Each satellite takes four fields
+		while (i < sentence.getFieldCount()) {
+			satNo = sentence.getIntField(i++, 0);
+			elevation = sentence.getIntField(i++, 0);
+			azimuth = sentence.getIntField(i++, 0);
+			snr = sentence.getIntField(i++, 0);
+
+			sat = satellites.getOrCreateSatellite(satNo);
+
+			sat.setElevation(elevation);
+			sat.setAzimuth(azimuth);
+			sat.setSignalToNoiseRatio(snr);
+		}
+
+
+		// Notifies once per group, on the last message; updating stays on until then.
+		if (sequenceNumber == totalMessages) {
+			super.notifyChanged(new int[] {7});
+			super.setUpdating(false);
+		}
+	}
+
+}

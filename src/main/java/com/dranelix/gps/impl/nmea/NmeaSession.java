@@ -1,0 +1,175 @@
+package com.dranelix.gps.impl.nmea;
+
+import com.dranelix.gps.Connection;
+import com.dranelix.gps.ConnectionHandler;
+import com.dranelix.gps.DataSource;
+import com.dranelix.gps.Device;
+import com.dranelix.gps.DeviceException;
+import com.dranelix.gps.DeviceListener;
+import com.dranelix.gps.DuplexDevice;
+import com.dranelix.nmea.NmeaSentence;
+
+import java.io.IOException;
+
+/**
+ * NMEA extension session.
+ * 
+ */
+public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, DeviceListener {
+
+	private DuplexDevice connection = null;
+	private String user;
+	private String password;
+	private String sessionId;
+	private Connection transport = null;
+	private String errorMessage;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param source
+	 *            position source
+	 * @param passive
+	 *            device connection
+	 * @param active
+	 *            login connection
+	 * @param user
+	 *            user
+	 * @param password
+	 *            password
+	 */
+	public NmeaSession(DataSource source, DuplexDevice passive, Connection active, String user, String password) {
+		super(source, passive);
+		this.connection = passive;
+		this.transport = active;
+		this.user = user;
+		this.password = password;
+	}
+
+	public void setEnabled(boolean active) throws IOException {
+		if (active != this.isEnabled()) {
+			// Login is needed only when no session identifier exists yet; an existing session just
+			// re-enables dispatching.
+			if (active && this.sessionId == null) {
+				notifyStatus(4);
+
+				this.getSecondary().setListener(this);
+				this.getPrimary().setListener(this);
+
+				// Type 2 is the value onDeviceChanged also treats as "log in now"; otherwise
+				// enabling the connection leads there through the device listener.
+				if (this.connection.getType() == 2 && this.sessionId == null) {
+					this.sendLogin();
+
+				} else
+					this.connection.setEnabled(active);
+
+			} else {
+				// A passive transport keeps its session identifier across disable, so re-enabling
+				// skips login.
+				if (!active && !this.transport.isPassive())
+					this.sessionId = null;
+
+				super.setEnabled(active);
+			}
+		}
+	}
+
+	/**
+	 * Get session identifier.
+	 * 
+	 * @return identifier
+	 */
+	public String getSessionId() {
+		return this.sessionId;
+	}
+
+	public void onMessage(Connection conn, String identifier) {
+		NmeaSentence sentence = new NmeaSentence("$FRWDT");
+		// Stored before the $FRWDT reply so a device change during the write sees the session as
+		// open.
+		this.sessionId = identifier;
+
+		sentence.addField("NMEA");
+
+		try {
+			byte[] buff = (sentence.toString() + "\r\n").getBytes();
+			this.connection.write(buff, 0, buff.length);
+
+			// Undoes the pause set in sendLogin so positions flow again.
+			this.setPaused(false);
+
+			super.setEnabled(true);
+			notifyStatus(2);
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void onStatus(Connection conn, String status) {
+		this.errorMessage = status;
+
+		try {
+			// A login error or timeout closes the device connection; the message stays readable
+			// through invoke(9).
+			this.connection.setEnabled(false);
+			notifyStatus(1);
+
+		} catch (IOException e) {
+		}
+	}
+
+	public void onDeviceChanged(Device device) {
+		if (device == this.connection) {
+			switch (device.getType()) {
+			case 1:
+			case 3:
+				this.setPaused(true);
+
+				// Dropping the identifier forces a new login the next time the device reaches type
+				// 2.
+				if (!this.transport.isPassive())
+					this.sessionId = null;
+				break;
+
+			case 2:
+				if (this.sessionId == null)
+					try {
+						this.sendLogin();
+					} catch (IOException e) {
+					}
+
+				else
+					this.setPaused(false);
+				break;
+			}
+		}
+
+		if (this.getListener() != null)
+			getListener().onDeviceChanged(this);
+	}
+
+	public Object invoke(int domain, Object[] param) throws DeviceException {
+		switch (domain) {
+		case 9:
+			return this.errorMessage;
+
+		default:
+			return super.invoke(domain, param);
+		}
+	}
+
+	protected void sendLogin() throws IOException {
+		// Pause outgoing sentences during login
+		this.setPaused(true);
+		try {
+			this.connection.invoke(8, null);
+		} catch (DeviceException e) {
+		}
+
+		this.transport.setHandler(this);
+		this.transport.login(this.user, this.password);
+	}
+
+}
