@@ -30,4 +30,21 @@ public interface Connection
 	 * <code>false</code> otherwise.
 	 */
 	public boolean isConnected();
+
+	/**
+	 * Returns a value indicating if this connection keeps its session
+	 * when it is disabled.
+	 * @return <code>true</code> if the session survives a disable;
+	 * <code>false</code> if a new login is needed.
+	 */
+	public boolean isPassive();
+
+	/**
+	 * Logs in to the server; the answer arrives through the
+	 * {@link ConnectionHandler}.
+	 * @param user the user name.
+	 * @param pass the password.
+	 * @throws IOException if there was an error writing to the device.
+	 */
+	public void login(String user, String pass) throws IOException;
 }

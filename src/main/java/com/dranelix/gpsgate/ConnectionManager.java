@@ -9,7 +9,7 @@ import com.dranelix.gps.DuplexDevice;
 import com.dranelix.gps.Event;
 import com.dranelix.gps.EventListener;
 import com.dranelix.gps.EventSource;
-import com.dranelix.gps.core.Scheduler;
+import com.dranelix.gps.device.TimerQueue;
 import com.dranelix.gps.impl.ConnectorDevice;
 import com.dranelix.gps.impl.DeviceInput;
 import com.dranelix.gps.impl.DeviceOutput;
@@ -84,10 +84,10 @@ implements EventListener, Runnable, DeviceListener {
 		notifyAll();
 		
 		if(discovery != null) {
-			discovery.cancel();
+			discovery.poll();
 			discovery = null;
 		}
-		Scheduler.cancelAll();
+		TimerQueue.shutdown();
 	}
 	
 	public StatusListener getListener() {
@@ -199,7 +199,7 @@ implements EventListener, Runnable, DeviceListener {
 	}
 	
 	protected int getInterval() {
-		// The default reporting interval is 15000, in the units NmeaSession.setInterval expects.
+		// The default reporting interval is 15000, in the units NmeaSession.setMinIntervalMillis expects.
 		return settings.getUserConfig().getInt(
 				"gpsgate.connection.interval", 15000);
 	}
@@ -225,7 +225,7 @@ implements EventListener, Runnable, DeviceListener {
 				new DeviceInput(duplexDevice), new DeviceOutput(duplexDevice),
 				getUsername(), getPassword());
 		sessionConnection = session.getTransport();
-		session.setInterval(getInterval());
+		session.setMinIntervalMillis(getInterval());
 		return session;
 	}
 	
@@ -241,7 +241,7 @@ implements EventListener, Runnable, DeviceListener {
 	}
 	
 	/**
-	 * Runs on the Scheduler thread. The pending action is read and cleared before it is
+	 * Runs on the TimerQueue thread. The pending action is read and cleared before it is
 	 * dispatched.
 	 */
 	public void run() {
@@ -301,6 +301,6 @@ implements EventListener, Runnable, DeviceListener {
 	
 	private void scheduleAction(int action, long delay) {
 		pendingAction = action;
-		Scheduler.getInstance().schedule(delay, this);
+		TimerQueue.getInstance().schedule(delay, this);
 	}
 }

@@ -73,6 +73,13 @@ public abstract class BaseDevice implements Device {
 		}
 	}
 
+	/**
+	 * Precondition for changing the enabled state. Nothing marks a device closed for good, so
+	 * there is nothing to refuse.
+	 */
+	protected void ensureOpen() {
+	}
+
 	public Object invoke(int operation, Object[] params) throws DeviceException {
 		// By default every operation is rejected. Subclasses handle the operations they support.
 		throw new DeviceException("Operation not supported");

@@ -97,7 +97,7 @@ public abstract class ValueStore extends BaseDevice implements DataSource {
 	 * @param value
 	 *            the value to store.
 	 */
-	protected void storeValue(int id, Object value) {
+	protected void setAttribute(int id, Object value) {
 		boolean modified = false;
 
 		synchronized(this) {
@@ -135,7 +135,7 @@ public abstract class ValueStore extends BaseDevice implements DataSource {
 	 * Suspends or resumes notifications; resuming sends any ids collected
 	 * meanwhile.
 	 */
-	protected void setSuspended(boolean suspended) {
+	protected void setUpdating(boolean suspended) {
 		boolean fire = false;
 		synchronized(this) {
 			// Only a real transition counts, so calling with the current value does nothing. Only

@@ -24,7 +24,7 @@ public class FallbackConnection extends EventSource implements EventListener {
 	 * @param registry
 	 *            the registry
 	 */
-	public FallbackConnection(DeviceRegistry registry) {
+	public FallbackConnection(CompositeBus registry) {
 		this.connections = registry.getBuses();
 	}
 

@@ -129,7 +129,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 			{
 				DualDevice oldDevice = (DualDevice)oldValue;
 				
-				((NmeaDispatcher)oldDevice).setListener((SentenceListener)null);
+				((NmeaDispatcher)oldDevice).setSentenceListener(null);
 				((DataSource)(oldDevice.getPrimary())).removeConsumer(this);
 				oldDevice.setListener(null);
 			}
@@ -141,13 +141,13 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 				label = new Command(DISCONNECT_LABEL, Command.SCREEN, 1);
 				newDevice.getPrimary().setListener(this);
 				newDevice.setListener(this);
-				((NmeaDispatcher)newDevice).setListener((SentenceListener)this);
+				((NmeaDispatcher)newDevice).setSentenceListener(this);
 				((DataSource)newDevice.getPrimary()).addConsumer(this);
 
 				try {
 					// The bus address of the primary device is stored in the user config; on
 					// IOException the connection still proceeds without it.
-					app.getUserConfig().setProperty("gpsgate.source.address", app.getBus().addDevice(newDevice.getPrimary()));
+					app.getUserConfig().setString("gpsgate.source.address", app.getBus().describe(newDevice.getPrimary()));
 				}
 				catch(IOException ioe) {
 					ioe.printStackTrace();
@@ -202,7 +202,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 		
 		// Modes 1 and 3 show offline; mode 2 shows yellow when status 8 is absent or 1, else the
 		// sending icon. Other modes leave the icon unchanged.
-		switch(primaryDevice.getMode())
+		switch(primaryDevice.getType())
 		{
 			case 1:
 			case 3:

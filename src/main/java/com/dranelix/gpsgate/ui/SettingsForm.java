@@ -24,11 +24,11 @@ public class SettingsForm extends Form implements CommandListener
 		super("Settings");
 		this.navigator = navigator;
 		this.app = app;
-		usernameField = new TextField("Username",app.getUserConfig().getProperty("username", ""),50,TextField.NON_PREDICTIVE);
-		passwordField = new TextField("Password",app.getUserConfig().getProperty("password", ""),50,TextField.PASSWORD);
+		usernameField = new TextField("Username",app.getUserConfig().getString("username", ""),50,TextField.NON_PREDICTIVE);
+		passwordField = new TextField("Password",app.getUserConfig().getString("password", ""),50,TextField.PASSWORD);
 		// The interval is stored in milliseconds and shown in seconds, defaulting to 15000 ms,
 		// i.e. 15 s.
-		intervalField = new TextField("Transmit Interval (s)",String.valueOf(app.getUserConfig().getProperty("gpsgate.connection.interval", 15000) / 1000),50,TextField.NUMERIC);
+		intervalField = new TextField("Transmit Interval (s)",String.valueOf(app.getUserConfig().getInt("gpsgate.connection.interval", 15000) / 1000),50,TextField.NUMERIC);
 		
 		setCommandListener(this);
 		addCommand(new Command("Ok",Command.OK,1));
@@ -50,10 +50,10 @@ public class SettingsForm extends Form implements CommandListener
 					// The entered seconds are saved times 1000 as the interval and also unchanged
 					// as the proximity value. A non-numeric entry throws before anything is
 					// stored, so no setting changes and the form stays open.
-					app.getUserConfig().setProperty("gpsgate.connection.interval",String.valueOf(Integer.parseInt(intervalField.getString()) * 1000));
-					app.getUserConfig().setProperty("gpsgate.connection.proximity",String.valueOf(Integer.parseInt(intervalField.getString())));
-					app.getUserConfig().setProperty("username",usernameField.getString());
-					app.getUserConfig().setProperty("password",passwordField.getString());
+					app.getUserConfig().setString("gpsgate.connection.interval",String.valueOf(Integer.parseInt(intervalField.getString()) * 1000));
+					app.getUserConfig().setString("gpsgate.connection.proximity",String.valueOf(Integer.parseInt(intervalField.getString())));
+					app.getUserConfig().setString("username",usernameField.getString());
+					app.getUserConfig().setString("password",passwordField.getString());
 					navigator.goBack();
 				}
 				catch(NumberFormatException nfe) {

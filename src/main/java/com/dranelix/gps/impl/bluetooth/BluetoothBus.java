@@ -5,7 +5,7 @@ import com.dranelix.gps.Device;
 import com.dranelix.gps.DeviceManager;
 import com.dranelix.gps.EventListener;
 import com.dranelix.gps.EventSource;
-import com.dranelix.gps.core.AbstractBus;
+import com.dranelix.gps.device.BaseDevice;
 import com.dranelix.gps.impl.ConnectorDevice;
 import com.dranelix.gps.impl.DeviceInput;
 import com.dranelix.gps.impl.nmea.NmeaGpsProvider;
@@ -16,12 +16,12 @@ import java.io.IOException;
  * An implementation of {@link com.dranelix.gps.DeviceManager} for
  * JSR-82 compliant devices.
  */
-public class BluetoothBus extends AbstractBus implements DeviceManager {
+public class BluetoothBus extends BaseDevice implements DeviceManager {
 	public static final String PROTOCOL_NAME = "btspp";
 	
 	public BluetoothBus() {
-		// Type 2 identifies this bus to AbstractBus.
-		setType(2);
+		// Type 2 identifies this bus to BaseDevice.
+		setState(2);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.dranelix.gps.impl.bluetooth;
 
-import com.dranelix.gps.core.AbstractDiscoverer;
+import com.dranelix.gps.device.ResponseReader;
 import com.dranelix.gps.impl.ConnectorDevice;
 import com.dranelix.gps.impl.DeviceInput;
 import com.dranelix.gps.impl.nmea.NmeaGpsProvider;
@@ -23,14 +23,14 @@ import javax.bluetooth.UUID;
  * Runs a device inquiry first, then one service search per found device, in sequence. It finishes
  * by probing the collected serial services on a worker thread.
  */
-public class BluetoothDiscoverer extends AbstractDiscoverer implements DiscoveryListener, Runnable {
+public class BluetoothDiscoverer extends ResponseReader implements DiscoveryListener, Runnable {
 	private DiscoveryAgent discoveryAgent;
 	private Vector devices = new Vector();
 	private Vector services = new Vector();
 	private int nextDeviceIndex = 0;
 	/**
 	 * A value of -1 means the inquiry phase is running. Any other value is the active service
-	 * search, and cancel() uses this to decide what to stop.
+	 * search, and poll() uses this to decide what to stop.
 	 */
 	private int searchId = -1;
 	
@@ -39,7 +39,7 @@ public class BluetoothDiscoverer extends AbstractDiscoverer implements Discovery
 		discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 	}
 	
-	public void cancel() {
+	public void poll() {
 		setState(3);
 		if(searchId == -1)
 			discoveryAgent.cancelInquiry(this);
@@ -49,7 +49,7 @@ public class BluetoothDiscoverer extends AbstractDiscoverer implements Discovery
 	
 	public void deviceDiscovered(RemoteDevice device, DeviceClass dc) {
 		try {
-			setStatusText(device.getFriendlyName(false));
+			fireInfo(device.getFriendlyName(false));
 		} catch (IOException e) {}
 		devices.addElement(device);
 	}
@@ -89,12 +89,12 @@ public class BluetoothDiscoverer extends AbstractDiscoverer implements Discovery
 	
 	public void inquiryCompleted(int response) {
 		int newState = 0;
-		// From here on, cancel() targets service searches rather than the inquiry.
+		// From here on, poll() targets service searches rather than the inquiry.
 		searchId = -1;
 		switch(response) {
 		case INQUIRY_COMPLETED:
 		case INQUIRY_TERMINATED:
-			// State 3 means cancel() was called, so no service searches are started after a
+			// State 3 means poll() was called, so no service searches are started after a
 			// cancellation.
 			if(getState() != 3)
 				searchNextDevice();
@@ -109,7 +109,7 @@ public class BluetoothDiscoverer extends AbstractDiscoverer implements Discovery
 	
 	protected void startInquiry() throws BluetoothStateException {
 		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-		setStatusText("Looking for bluetooth GPS");
+		fireInfo("Looking for bluetooth GPS");
 		discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 	}
 	
@@ -123,8 +123,8 @@ public class BluetoothDiscoverer extends AbstractDiscoverer implements Discovery
     				((ServiceRecord) services.elementAt(i)).getConnectionURL(0, false));
 			
     		try {
-	    		if(probe(p)) 
-	    			fireDeviceFound(new NmeaGpsProvider(new DeviceInput(p)));
+	    		if(readResponse(p)) 
+	    			fireData(new NmeaGpsProvider(new DeviceInput(p)));
     		} catch (Exception ex) {
 				ex.printStackTrace();
     		} finally {
@@ -173,7 +173,7 @@ public class BluetoothDiscoverer extends AbstractDiscoverer implements Discovery
 			} catch (IOException e) {
 				// Move on to next device
 				try {
-					reportWarning("Services of " + device.getFriendlyName(false) +
+					fireError("Services of " + device.getFriendlyName(false) +
 							" could not be discovered (" + e.getMessage() + ")");
 				} catch (IOException bleh) {}
 				// Calls itself to skip the failing device. Recursion depth grows with the number

@@ -6,7 +6,7 @@ import com.dranelix.gps.Device;
 import com.dranelix.gps.DualDevice;
 import com.dranelix.gps.OutputDevice;
 import com.dranelix.gps.Request;
-import com.dranelix.gps.base.AbstractDevice;
+import com.dranelix.gps.device.BaseDevice;
 import com.dranelix.gps2.Coordinate;
 import com.dranelix.gps2.TimeOfDay;
 import com.dranelix.nmea.NmeaSentence;
@@ -17,7 +17,7 @@ import java.io.IOException;
 /**
  * NMEA dispatcher.
  */
-public class NmeaDispatcher extends AbstractDevice implements Consumer, DualDevice {
+public class NmeaDispatcher extends BaseDevice implements Consumer, DualDevice {
 
 	private OutputDevice output;
 	private SentenceListener listener;
@@ -216,7 +216,7 @@ public class NmeaDispatcher extends AbstractDevice implements Consumer, DualDevi
 			throw e;
 		}
 
-		notifyStatus(this.active ? 2 : 1);
+		setState(this.active ? 2 : 1);
 	}
 
 	public boolean isEnabled() {

@@ -5,7 +5,7 @@ import com.dranelix.gps.Device;
 import com.dranelix.gps.DeviceListener;
 import com.dranelix.gps.DelegatingDevice;
 import com.dranelix.gps.DuplexDevice;
-import com.dranelix.gps.base.AbstractDataSource;
+import com.dranelix.gps.device.ValueStore;
 import com.dranelix.gps2.Satellite;
 import com.dranelix.gps2.SatelliteRegistry;
 import com.dranelix.nmea.NmeaSentence;
@@ -16,7 +16,7 @@ import java.io.IOException;
 /**
  * NMEA GPS provider.
  */
-public class NmeaGpsProvider extends AbstractDataSource implements DeviceListener, SentenceListener,
+public class NmeaGpsProvider extends ValueStore implements DeviceListener, SentenceListener,
 	DelegatingDevice {
 	public static final int FLAG_RMC = 1;
 	public static final int FLAG_GSV = 2;
@@ -45,7 +45,7 @@ public class NmeaGpsProvider extends AbstractDataSource implements DeviceListene
 	}
 
 	public void onDeviceChanged(Device device) {
-		notifyStatus(device.getType());
+		setState(device.getType());
 	}
 
 	public AttributeMap getSentence() {
@@ -116,7 +116,7 @@ public class NmeaGpsProvider extends AbstractDataSource implements DeviceListene
 				throw e;
 			}
 
-			notifyStatus(active ? 2 : 1);
+			setState(active ? 2 : 1);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.dranelix.gps.impl.nmea;
 import com.dranelix.gps.AttributeMap;
 import com.dranelix.gps.DeviceException;
 import com.dranelix.gps.InputDevice;
-import com.dranelix.gps.base.AbstractDevice;
+import com.dranelix.gps.device.BaseDevice;
 import com.dranelix.nmea.NmeaParser;
 import com.dranelix.nmea.NmeaSentence;
 import com.dranelix.nmea.SentenceListener;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * An asynchronous NMEA reader.
  * 
  */
-public class NmeaReader extends AbstractDevice implements SentenceListener, Runnable {
+public class NmeaReader extends BaseDevice implements SentenceListener, Runnable {
 
 	private NmeaParser parser;
 	private InputDevice stream;
@@ -164,7 +164,7 @@ public class NmeaReader extends AbstractDevice implements SentenceListener, Runn
 		}
 
 		// Fire this after changing the actual running flag
-		notifyStatus(running ? 2 : 1);
+		setState(running ? 2 : 1);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			// Login is needed only when no session identifier exists yet; an existing session just
 			// re-enables dispatching.
 			if (active && this.sessionId == null) {
-				notifyStatus(4);
+				setState(4);
 
 				this.getSecondary().setListener(this);
 				this.getPrimary().setListener(this);
@@ -84,6 +84,15 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 		return this.sessionId;
 	}
 
+	/**
+	 * Get the device connection to the server.
+	 * 
+	 * @return connection
+	 */
+	public DuplexDevice getTransport() {
+		return this.connection;
+	}
+
 	public void onMessage(Connection conn, String identifier) {
 		NmeaSentence sentence = new NmeaSentence("$FRWDT");
 		// Stored before the $FRWDT reply so a device change during the write sees the session as
@@ -100,7 +109,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			this.setPaused(false);
 
 			super.setEnabled(true);
-			notifyStatus(2);
+			setState(2);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -114,7 +123,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			// A login error or timeout closes the device connection; the message stays readable
 			// through invoke(9).
 			this.connection.setEnabled(false);
-			notifyStatus(1);
+			setState(1);
 
 		} catch (IOException e) {
 		}

@@ -10,11 +10,11 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class DeviceRegistry extends BaseDevice implements DeviceManager {
+public class CompositeBus extends BaseDevice implements DeviceManager {
 
 	private Hashtable devicesByName = new Hashtable();
 
-	public DeviceRegistry() {
+	public CompositeBus() {
 		super();
 		// The registry starts in state 2.
 		setState(2);
@@ -28,7 +28,7 @@ public class DeviceRegistry extends BaseDevice implements DeviceManager {
 	 * @param dm
 	 *            the device manager
 	 */
-	public void register(String name, DeviceManager dm) {
+	public void addBus(String name, DeviceManager dm) {
 		if(name == null || dm == null) {
 			throw new IllegalArgumentException();
 		}

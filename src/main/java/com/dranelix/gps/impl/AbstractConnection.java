@@ -3,7 +3,7 @@ package com.dranelix.gps.impl;
 import com.dranelix.gps.Connection;
 import com.dranelix.gps.ConnectionHandler;
 
-public abstract class NmeaRelay implements Connection {
+public abstract class AbstractConnection implements Connection {
 	private ConnectionHandler listener;
 
 	/**
@@ -16,7 +16,7 @@ public abstract class NmeaRelay implements Connection {
 	/**
 	 * Returns the handler set by setHandler.
 	 */
-	public ConnectionHandler getListener() {
+	public ConnectionHandler getHandler() {
 		return this.listener;
 	}
 
@@ -24,7 +24,7 @@ public abstract class NmeaRelay implements Connection {
 	 * Reverses the string and mirrors each digit (0 to 9) and letter (a to Z,
 	 * A to z); other characters are dropped.
 	 */
-	protected String transform(String s) {
+	protected String encode(String s) {
 		StringBuffer reverse = null;
 		if(s != null) {
 			reverse = new StringBuffer(s.length());

@@ -16,7 +16,7 @@ import javax.microedition.io.OutputConnection;
 /**
  * A Connection wrapper which handles auto reconnection.
  */
-public class SocketConnection extends StreamDevice implements Runnable {
+public class ConnectorDevice extends StreamDevice implements Runnable {
 
 	private String url;
 
@@ -38,11 +38,11 @@ public class SocketConnection extends StreamDevice implements Runnable {
 
 	private String scheme;
 
-	public SocketConnection(String url) {
+	public ConnectorDevice(String url) {
 		this("socket", url);
 	}
 
-	public SocketConnection(String scheme, String url) {
+	public ConnectorDevice(String scheme, String url) {
 		super();
 		this.scheme = scheme;
 		this.url = url;
@@ -197,14 +197,14 @@ public class SocketConnection extends StreamDevice implements Runnable {
 		getSentence().setAttribute(2, new Long(bytesWritten));
 	}
 
-	public String getScheme() {
+	public String getProtocol() {
 		return scheme;
 	}
 
 	/**
 	 * @return Returns the url.
 	 */
-	public String getUrl() {
+	public String getAddress() {
 		return url;
 	}
 
@@ -275,7 +275,7 @@ public class SocketConnection extends StreamDevice implements Runnable {
 	 * Text before the first "://" becomes the scheme. Without the delimiter the scheme is null,
 	 * unlike the one-argument constructor, which uses "socket".
 	 */
-	public static SocketConnection parse(String addr) {
+	public static ConnectorDevice fromUrl(String addr) {
 		String delim = "://";
 
 		// Remove protocol information, if any.
@@ -285,6 +285,6 @@ public class SocketConnection extends StreamDevice implements Runnable {
 			scheme = addr.substring(0, pos);
 			addr = addr.substring(pos + delim.length());
 		}
-		return new SocketConnection(scheme, addr);
+		return new ConnectorDevice(scheme, addr);
 	}
 }

@@ -2,7 +2,7 @@ package com.dranelix.gps.impl;
 
 import com.dranelix.gps.ConnectionHandler;
 import com.dranelix.gps.DuplexDevice;
-import com.dranelix.gps.base.TaskScheduler;
+import com.dranelix.gps.device.TimerQueue;
 import com.dranelix.gps.impl.nmea.NmeaReader;
 import com.dranelix.nmea.NmeaSentence;
 import com.dranelix.nmea.SentenceListener;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * NMEA extension login session.
  * 
  */
-public class LoginSession extends AbstractConnection implements SentenceListener, Runnable {
+public class DeviceOutput extends AbstractConnection implements SentenceListener, Runnable {
 
 	private DuplexDevice connection = null;
 	private NmeaReader reader = null;
@@ -27,7 +27,7 @@ public class LoginSession extends AbstractConnection implements SentenceListener
 	 * @param connection
 	 *            connection
 	 */
-	public LoginSession(DuplexDevice connection) {
+	public DeviceOutput(DuplexDevice connection) {
 		this.connection = connection;
 	}
 
@@ -65,7 +65,7 @@ public class LoginSession extends AbstractConnection implements SentenceListener
 
 		// A timeout of -1 disables the response timer
 		if (this.timeoutMillis != -1)
-			this.timeoutTask = TaskScheduler.getInstance().schedule(this.timeoutMillis, this);
+			this.timeoutTask = TimerQueue.getInstance().schedule(this.timeoutMillis, this);
 	}
 
 	/**
@@ -76,6 +76,15 @@ public class LoginSession extends AbstractConnection implements SentenceListener
 	 */
 	public void setTimeoutMillis(long connectTimeoutMillis) {
 		this.timeoutMillis = connectTimeoutMillis;
+	}
+
+	public void send(String relativeUrl, String params) throws IOException {
+		byte[] buff = (relativeUrl + params).getBytes();
+		this.connection.write(buff, 0, buff.length);
+	}
+
+	public boolean isConnected() {
+		return this.connection.isEnabled();
 	}
 
 	public boolean isPassive() {
@@ -104,7 +113,7 @@ public class LoginSession extends AbstractConnection implements SentenceListener
 		this.responded = responded;
 		if (responded) {
 			if (this.timeoutTask != null)
-				TaskScheduler.getInstance().cancel(this.timeoutTask);
+				TimerQueue.getInstance().cancel(this.timeoutTask);
 
 			try {
 				// Once answered the reader stops; with keep-alive set the connection stays enabled
