@@ -95,8 +95,7 @@ public class FallbackConnection extends EventSource implements EventListener {
 			} else {
 				// nextIndex only grows, so each bus is tried at most once, in the order getBuses
 				// returned at construction.
-				current = connections[nextIndex++].getSession();
-				current.addListener(this);
+				current = connections[nextIndex++].openSession(this);
 			}
 		}
 	}
