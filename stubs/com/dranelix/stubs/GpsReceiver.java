@@ -84,10 +84,6 @@ public class GpsReceiver implements Runnable {
 		}
 	}
 
-	public void close() throws IOException {
-		notifier.close();
-	}
-
 	private void serve(StreamConnection phone) {
 		try {
 			OutputStream out = phone.openOutputStream();
@@ -156,7 +152,8 @@ public class GpsReceiver implements Runnable {
 			System.err.println(ex.getMessage());
 			System.exit(1);
 		}
+		GpsReceiver gps = new GpsReceiver(route, args[1]);
 		System.out.println("GPS ready: " + route.size() + " route points");
-		new GpsReceiver(route, args[1]).run();
+		gps.run();
 	}
 }
