@@ -158,7 +158,7 @@ public class AppIT {
 		startWithSettings("wrong");
 		Phone.press("Connect");
 		Phone.await("Wrong user name or password");
-		assertEquals("", awaitLog("login alice .*").replaceAll("(?s).*login alice \\S*\n", "").replaceAll("closed.*\n", ""));
+		assertTrue(Phone.text(), Phone.text().startsWith("Please Wait\n[Cancel]"));
 	}
 
 	@Test
@@ -196,9 +196,8 @@ public class AppIT {
 	@Test
 	public void informationShowsTheSatellitesNumbersAndSignals() throws Exception {
 		connect();
-		Thread.sleep(1500);
 		Phone.press("Information", Command.SCREEN, 10);
-		Item view = ((Form) Phone.await("Information")).get(0);
+		Item view = ((Form) Phone.await("Satellite Info")).get(0);
 		final Hashtable bars = new Hashtable();
 		Graphics graphics = new Graphics() {
 			int height;
@@ -220,8 +219,12 @@ public class AppIT {
 		};
 		Method paint = view.getClass().getDeclaredMethod("paint", Graphics.class, int.class, int.class);
 		paint.setAccessible(true);
-		paint.invoke(view, graphics, 176, 100);
 		String[] satellites = SATELLITES.split(" ");
+		long end = System.currentTimeMillis() + Phone.TIMEOUT;
+		while(bars.size() < satellites.length && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			paint.invoke(view, graphics, 176, 100);
+		}
 		assertEquals(bars.toString(), satellites.length, bars.size());
 		for(int i = 0; i < satellites.length; i++) {
 			String[] fields = satellites[i].split(":");

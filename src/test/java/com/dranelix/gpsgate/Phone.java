@@ -100,12 +100,16 @@ public class Phone {
 		}
 		if(screen instanceof Form) {
 			Form form = (Form) screen;
-			for(int i = 0; i < form.size(); i++) {
-				Item item = form.get(i);
-				text.append('\n').append(item.getLabel());
-				if(item instanceof StringItem) {
-					text.append(' ').append(((StringItem) item).getText());
+			try {
+				for(int i = 0; i < form.size(); i++) {
+					Item item = form.get(i);
+					text.append('\n').append(item.getLabel());
+					if(item instanceof StringItem) {
+						text.append(' ').append(((StringItem) item).getText());
+					}
 				}
+			} catch(IndexOutOfBoundsException changedMeanwhile) {
+				return text();
 			}
 		}
 		return text.toString();
