@@ -66,11 +66,6 @@ public class TrackingServer implements Runnable {
 		}
 	}
 
-	public void close() throws IOException {
-		server.close();
-		dropConnections();
-	}
-
 	private void serve(Socket socket) {
 		String session = null;
 		log.println("connected " + socket.getPort());
