@@ -148,10 +148,14 @@ public abstract class EventSource
 	 */
 	protected void dispatch(Event event)
 	{
-		// Iterating without the lock means a listener added or removed during dispatch can be
-		// skipped or hit twice.
-		for(int i = 0; i < this.listeners.size(); i++) {
-			((EventListener)this.listeners.elementAt(i)).onEvent(event);
+		// Listeners get a snapshot, so one added or removed during dispatch skips no other.
+		EventListener[] listeners;
+		synchronized(this) {
+			listeners = new EventListener[this.listeners.size()];
+			this.listeners.copyInto(listeners);
+		}
+		for(int i = 0; i < listeners.length; i++) {
+			listeners[i].onEvent(event);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public abstract class BaseDevice implements Device {
 	private int state = 1;
 
 	/** The attribute map, created on first use. */
-	private AttributeMap eventSource = null;
+	private volatile AttributeMap eventSource = null;
 
 	/**
 	 * @see com.dranelix.gps.Device#getType

@@ -141,6 +141,10 @@ public class TimerQueue implements Runnable {
 					TimerQueue.Task task = null;
 
 					synchronized(this) {
+						// A head cancelled or cleared since the first block leaves nothing to run.
+						if(head == null) {
+							continue;
+						}
 						// If the head is not yet due, the worker waits at most the difference and
 						// then loops, because the head may have changed meanwhile.
 						long diff = head.getDueTime() - now;

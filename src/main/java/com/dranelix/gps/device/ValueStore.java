@@ -174,7 +174,7 @@ public abstract class ValueStore extends BaseDevice implements DataSource {
 	 * changed.
 	 */
 	protected void notifyChanged(int[] ids) {
-		boolean fire = false;
+		Request batch = null;
 
 		synchronized(this) {
 			if(pendingBatch == null) {
@@ -185,21 +185,25 @@ public abstract class ValueStore extends BaseDevice implements DataSource {
 				pendingBatch.addId(ids[i]);
 			}
 
-			// While suspended, ids keep accumulating in the same batch until resume.
-			fire = (!suspended);
+			// While suspended, ids keep accumulating in the same batch until resume. A batch that
+			// is sent is taken, so ids stored meanwhile go into a new one.
+			if(!suspended) {
+				batch = pendingBatch;
+				pendingBatch = null;
+			}
 		}
 
-		if(fire) {
+		if(batch != null) {
 			// Now let them all know about it.
-			fireBatch(pendingBatch);
+			fireBatch(batch);
 
 			synchronized(this) {
 				// A consumed batch is dropped so the next notification creates a new Request.
-				// Otherwise the same Request is reused with its ids cleared.
-				if(pendingBatch.isConsumed()) {
-					pendingBatch = null;
-				} else {
-					pendingBatch.clearIds();
+				// Otherwise the same Request is reused with its ids cleared, unless a new one
+				// was started meanwhile.
+				if(!batch.isConsumed() && pendingBatch == null) {
+					batch.clearIds();
+					pendingBatch = batch;
 				}
 			}
 		}
