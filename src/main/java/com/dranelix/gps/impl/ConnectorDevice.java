@@ -130,10 +130,9 @@ public class ConnectorDevice extends StreamDevice implements Runnable {
 				ret = input.read(buffer, offset, 1);
 				if(ret != -1) {
 					int r = input.available();
-					length--;
-					offset++;
-					length = Math.max(Math.min(length, r), 1);
-					ret = ret + input.read(buffer, offset, length);
+					// The request itself is kept, so a retry after a reconnect fills it from the
+					// start.
+					ret = ret + input.read(buffer, offset + 1, Math.max(Math.min(length - 1, r), 1));
 				}
 			}
 		} catch(IOException ex) {
@@ -254,7 +253,7 @@ public class ConnectorDevice extends StreamDevice implements Runnable {
 		}
 		input = null;
 		output = null;
-		input = null;
+		connection = null;
 	}
 
 	private void closeInput() {

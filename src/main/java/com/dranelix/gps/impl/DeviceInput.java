@@ -233,11 +233,14 @@ public class DeviceInput extends StreamDevice implements DelegatingDevice {
 					owner = caller;
 				}
 
-				// Reconnect attempts repeat until one succeeds. setState(2) then ends the loop.
-				while(getType() == 3) {
+				// Reconnect attempts repeat until one succeeds or the stream is disabled. setState(2)
+				// then ends the loop.
+				while(getType() == 3 && isEnabled()) {
 					try {
 						waitIdle();
-						setState(2);
+						if(isEnabled()) {
+							setState(2);
+						}
 					} catch(IOException ex) {
 					}
 				}

@@ -18,7 +18,7 @@ public class NmeaReader extends BaseDevice implements SentenceListener, Runnable
 
 	private NmeaParser parser;
 	private InputDevice stream;
-	private boolean running;
+	private volatile boolean running;
 	private SentenceListener listener;
 	private int bufferSize;
 	private boolean keepAlive;
@@ -230,10 +230,11 @@ public class NmeaReader extends BaseDevice implements SentenceListener, Runnable
 
 			} catch (IOException e) {
 				try {
-					// A read error also stops the reader; a failure to stop is ignored and the
-					// loop tries again.
+					// A read error also stops the reader; a failure to stop ends the loop all the
+					// same.
 					this.setEnabled(false);
 				} catch (IOException e1) {
+					this.running = false;
 				}
 			}
 		}
