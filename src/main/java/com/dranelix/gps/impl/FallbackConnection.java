@@ -46,6 +46,7 @@ public class FallbackConnection extends EventSource implements EventListener {
 	 */
 	public void onEvent(Event event) {
 		// Types 2 and 3 both move on to the next bus. Type 3 also forwards its data as an error.
+		// A bus whose session fails to open is reported as an error and passed over.
 		switch(event.getType()) {
 			case 1:
 				fireData((Device) event.getData());
@@ -54,14 +55,16 @@ public class FallbackConnection extends EventSource implements EventListener {
 				try {
 					connectNext();
 				} catch(IOException ex) {
-					ex.printStackTrace();
+					fireError(ex.getMessage());
+					onEvent(new Event(this, 2));
 				}
 				break;
 			case 3:
 				try {
 					connectNext();
 				} catch(IOException ex) {
-					ex.printStackTrace();
+					fireError(ex.getMessage());
+					onEvent(new Event(this, 2));
 				}
 				fireError((String) event.getData());
 				break;

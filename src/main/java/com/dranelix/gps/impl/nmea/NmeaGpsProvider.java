@@ -50,7 +50,8 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 
 	public AttributeMap getSentence() {
 		AttributeMap sentence = super.getSentence();
-		sentence.setAttribute(1, this.reader.getSentence().getAttribute(1));
+		if (this.reader != null)
+			sentence.setAttribute(1, this.reader.getSentence().getAttribute(1));
 
 		sentence.setAttribute(2, this.connection.getSentence().getAttribute(2));
 
@@ -95,6 +96,7 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 				this.connection.setEnabled(active);
 
 				if (active) {
+					this.connection.setListener(this);
 					this.reader = new NmeaReader(this.connection);
 					this.reader.setSentenceListener(this);
 					this.reader.setEnabled(true);
@@ -105,8 +107,8 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 				} else {
 					this.reader.setEnabled(false);
 					this.reader.setSentenceListener(null);
-					// Disabling also unregisters from the connection, so later status changes are
-					// no longer forwarded.
+					// Disabling also unregisters from the connection, so status changes are no
+					// longer forwarded until the next enable.
 					this.connection.setListener(null);
 					this.reader = null;
 				}
@@ -178,18 +180,20 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 
 			super.setUpdating(true);
 			// All fix attributes are set under one lock between setUpdating calls so readers see
-			// them together.
-			synchronized (this) {
-				super.setAttribute(3, sentence.getUtcTime(0));
-				super.setAttribute(0, sentence.getPosition(2));
-				super.setAttribute(1, new Double(sentence.getDoubleField(6, 0.0)));
-				super.setAttribute(4, new Double(sentence.getDoubleField(7, 0.0)));
-				super.setAttribute(2, new Double(sentence.getDoubleField(8, 0.0)));
-				super.setAttribute(5, new Double(bearing));
-				super.setAttribute(8, new Integer(2));
+			// them together; a field that fails to read still ends the update.
+			try {
+				synchronized (this) {
+					super.setAttribute(3, sentence.getUtcTime(0));
+					super.setAttribute(0, sentence.getPosition(2));
+					super.setAttribute(1, new Double(sentence.getDoubleField(6, 0.0)));
+					super.setAttribute(4, new Double(sentence.getDoubleField(7, 0.0)));
+					super.setAttribute(2, new Double(sentence.getDoubleField(8, 0.0)));
+					super.setAttribute(5, new Double(bearing));
+					super.setAttribute(8, new Integer(2));
+				}
+			} finally {
+				super.setUpdating(false);
 			}
-
-			super.setUpdating(false);
 
 		} else
 			super.setAttribute(8, new Integer(1));

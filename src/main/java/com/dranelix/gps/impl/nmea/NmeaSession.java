@@ -112,7 +112,8 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			setState(2);
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A failed reply ends the session as a login error does.
+			this.onStatus(conn, e.getMessage());
 		}
 	}
 
@@ -123,10 +124,10 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			// A login error or timeout closes the device connection; the message stays readable
 			// through invoke(9).
 			this.connection.setEnabled(false);
-			setState(1);
 
 		} catch (IOException e) {
 		}
+		setState(1);
 	}
 
 	public void onDeviceChanged(Device device) {
@@ -147,6 +148,8 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 					try {
 						this.sendLogin();
 					} catch (IOException e) {
+						// A login that cannot be sent fails the session as a refused one does.
+						this.onStatus(this.transport, e.getMessage());
 					}
 
 				else

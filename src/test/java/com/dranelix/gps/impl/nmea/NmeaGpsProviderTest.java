@@ -1,0 +1,31 @@
+package com.dranelix.gps.impl.nmea;
+
+import static org.junit.Assert.*;
+
+import com.dranelix.gps.impl.ConnectorDevice;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class NmeaGpsProviderTest {
+	@Test
+	public void theSentenceAttributesCanBeReadWhileDisabled() {
+		assertNull(new NmeaGpsProvider(new ConnectorDevice("localhost:1")).getSentence().getAttribute(1));
+	}
+
+	@Test
+	public void aProviderEnabledAgainStillFollowsItsConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		ConnectorDevice connection = new ConnectorDevice("localhost:" + server.getLocalPort());
+		NmeaGpsProvider provider = new NmeaGpsProvider(connection);
+		provider.setEnabled(true);
+		provider.setEnabled(false);
+		provider.setEnabled(true);
+		assertEquals(2, provider.getType());
+		connection.setEnabled(false);
+		assertEquals(1, provider.getType());
+		provider.setEnabled(false);
+		server.close();
+	}
+}
