@@ -210,16 +210,20 @@ public class Coordinate {
     }
 
     /**
-     * Fractional degrees as minutes, e.g. 59.5 degrees gives 30.0; for negative latitude floor
-     * rounds down, so -59.5 gives 30.0 as well, with the sign only in getLatitudeHemisphere.
+     * Fractional degrees as minutes, e.g. 59.25 degrees gives 15.0; -59.25 gives 15.0 as well,
+     * with the sign only in getLatitudeHemisphere.
      */
     public double getLatitudeMinutes() {
-        final double absLatitude = getLatitudeDegrees();
+        final double absLatitude = Math.abs(getLatitudeDegrees());
         return (absLatitude - Math.floor(absLatitude))*60;
     }
 
+    /**
+     * West longitudes are measured from 360, so 0.25 degrees west (stored as 359.75) gives 15.0.
+     */
     public double getLongitudeMinutes() {
-        final double absLongitude = getLongitudeDegrees();
+        final double absLongitude = (getLongitudeHemisphere() == HEMISPHERE_WEST) ?
+            360 - getLongitudeDegrees() : getLongitudeDegrees();
         return (absLongitude - Math.floor(absLongitude))*60;
     }
 
@@ -239,12 +243,13 @@ public class Coordinate {
     }
 
     /**
-     * Built from the same three fields as equals, so equal coordinates hash alike.
+     * Built from the same three fields as equals, so equal coordinates hash alike; adding 0.0
+     * turns -0.0, which equals takes for 0.0, into 0.0.
      */
     public int hashCode() {
-        return new Double(latitude).hashCode() ^
-               new Double(longitude).hashCode() ^
-               new Double(altitude).hashCode();
+        return new Double(latitude + 0.0).hashCode() ^
+               new Double(longitude + 0.0).hashCode() ^
+               new Double(altitude + 0.0).hashCode();
     }
 
     public String toString() {

@@ -11,10 +11,16 @@ public class GeoMath {
         if(value < -1 || value > 1) {
             throw new IllegalArgumentException("Argument to cos^-1 must be in range -1 <= x <= 1");
         }
+        if(value < 0) {
+            return Math.PI - arccos(-value);
+        }
 
-        return Math.PI/2 - value - (1/6.0)*value*value*value - (3/40.0)*value*value*value*value*value -
-            (5/112.0)*value*value*value*value*value*value*value - (35/1152.0)*
-            value*value*value*value*value*value*value*value*value;
+        // The angle is halved twice, so the arc sine series below only sees arguments up to
+        // sin(PI/8), where it is accurate; near 1 it would be off by a quarter radian.
+        value = Math.sqrt((1 - Math.sqrt((1 + value)/2))/2);
+        return 4*(value + (1/6.0)*value*value*value + (3/40.0)*value*value*value*value*value +
+            (5/112.0)*value*value*value*value*value*value*value + (35/1152.0)*
+            value*value*value*value*value*value*value*value*value);
     }
 
     /**
