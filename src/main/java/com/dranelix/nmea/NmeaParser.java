@@ -187,9 +187,9 @@ public class NmeaParser
 				// If we've got a valid command, set the field
 				if(this.state != STATE_START)
 				{
-					// A buffer holding only the start character means "$," or "$\r" with no
-					// command, so no sentence is created.
-					if(this.buffer.length() > 1)
+					// A command of another length than a sentence takes, such as the bare start
+					// character of "$," or "$\r", drops the input.
+					if(NmeaSentence.isValid(this.buffer.toString()))
 					{
 						if(isReuse() && sentence != null)
 						{
@@ -197,10 +197,12 @@ public class NmeaParser
 						}
 						else
 						{
-							// An invalid command length throws IllegalArgumentException out of
-							// parseChar rather than just resetting.
 							this.sentence = new NmeaSentence(takeBuffer());
 						}
+					}
+					else
+					{
+						reset();
 					}
 				}
 				
@@ -247,16 +249,21 @@ public class NmeaParser
 					this.buffer.append(c);
 				}
 				else if(c == '\r') {
-					// The checksum is parsed only once CR arrives; "*\r" with no digits makes
-					// parseInt throw NumberFormatException.
-					int sum = Integer.parseInt(takeBuffer(), 16);
-					
-					// Only the low eight bits are compared, so a checksum such as "1AB" is matched
-					// by its lower byte.
-					if((this.checksum & 0xFF) == (sum & 0xFF)) {
-						this.state = STATE_END;
+					// The checksum is parsed only once CR arrives; "*\r" with no digits, or more
+					// digits than an int holds, drops the sentence.
+					try {
+						int sum = Integer.parseInt(takeBuffer(), 16);
+						
+						// Only the low eight bits are compared, so a checksum such as "1AB" is
+						// matched by its lower byte.
+						if((this.checksum & 0xFF) == (sum & 0xFF)) {
+							this.state = STATE_END;
+						}
+						else {
+							reset();
+						}
 					}
-					else {
+					catch(NumberFormatException ex) {
 						reset();
 					}
 				}

@@ -365,7 +365,7 @@ public class NmeaSentence
 			return (new TimeOfDay(
 				Short.parseShort(s.substring(0, 2)),
 				Short.parseShort(s.substring(2, 4)),
-				Float.parseFloat(s.substring(4, 6))
+				Float.parseFloat(s.substring(4))
 			));
 		}
 	}
@@ -458,6 +458,20 @@ public class NmeaSentence
 		
 		return (result);
 	}	
+
+	/**
+	 * Built from the command and the fields, as equals compares them, so equal sentences hash
+	 * alike.
+	 */
+	public int hashCode() {
+		int hashCode = this.command.hashCode();
+		
+		for(int i = 0; i < this.fields.size(); i++) {
+			hashCode = 31 * hashCode + this.fields.elementAt(i).hashCode();
+		}
+		
+		return (hashCode);
+	}
 
 	/**
 	 * Fields are Strings, so sharing the references between the two sentences is enough to keep

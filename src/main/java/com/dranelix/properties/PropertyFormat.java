@@ -38,13 +38,14 @@ public class PropertyFormat {
             final int c = is.read();
 
             switch(state) {
-            // An empty line at STATE_START becomes part of a key, and then fails as "Malformed
-            // key" on its newline.
+            // An empty line at STATE_START fails as "Malformed key" on its newline.
             case STATE_START:
                 switch(c) {
                 case -1:
                     lineEnded = true;
                     break;
+                case '\n':
+                    throw new PropertyFormatException("Malformed key");
                 default:
                     state = STATE_KEY;
                     value.append((char)c);

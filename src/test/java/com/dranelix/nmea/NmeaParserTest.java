@@ -31,6 +31,8 @@ public class NmeaParserTest {
 	@Test
 	public void aWrongChecksumDropsTheSentence() {
 		assertEquals(0, parse(GGA.replace("*47", "*48") + "\r\n").size());
+		assertEquals(0, parse(GGA.replace("*47", "*") + "\r\n").size());
+		assertEquals(0, parse(GGA.replace("*47", "*100000047") + "\r\n").size());
 	}
 
 	@Test
@@ -38,6 +40,8 @@ public class NmeaParserTest {
 		assertEquals(0, parse(GGA + "\r").size());
 		assertEquals(0, parse("$GPGGAXX,1\r\n").size());
 		assertEquals(0, parse("$gpgga,1\r\n").size());
+		assertEquals(1, parse("$,1,2\r\n" + GGA + "\r\n").size());
+		assertEquals(0, parse("$GPGS,1\r\n").size());
 		Vector restarted = parse("$GPRMC,1,2" + GGA + "\r\n");
 		assertEquals(1, restarted.size());
 		assertEquals(GGA, restarted.elementAt(0));

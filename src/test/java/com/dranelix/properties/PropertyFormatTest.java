@@ -35,7 +35,7 @@ public class PropertyFormatTest {
 
 	@Test
 	public void loadRefusesMalformedLines() throws Exception {
-		String[] bad = {"key without value\n", "list=[a,b", "list=[a]b\n"};
+		String[] bad = {"key without value\n", "list=[a,b", "list=[a]b\n", "\na=1\n"};
 		for(int i = 0; i < bad.length; i++) {
 			try {
 				load(bad[i]);
