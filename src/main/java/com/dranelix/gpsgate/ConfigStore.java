@@ -79,16 +79,19 @@ public class ConfigStore {
 	public static void saveUserConfig(PropertyMap config) throws 
 	IOException, RecordStoreException {
 		RecordStore store = RecordStore.openRecordStore("user.config", true);
-		ByteArrayOutputStream output = new ByteArrayOutputStream(128);
-		Object wrapper = null;
-		PropertyFormat.store(config, output);
-		byte[] bytes = output.toByteArray();
-		// The first save adds record 1 and later saves overwrite it. This relies on the first
-		// added record getting ID 1.
-		if(store.getNumRecords() == 0)
-			store.addRecord(bytes, 0, bytes.length);
-		else
-			store.setRecord(1, bytes, 0, bytes.length);
-		store.closeRecordStore();
+		try {
+			ByteArrayOutputStream output = new ByteArrayOutputStream(128);
+			Object wrapper = null;
+			PropertyFormat.store(config, output);
+			byte[] bytes = output.toByteArray();
+			// The first save adds record 1 and later saves overwrite it. This relies on the first
+			// added record getting ID 1.
+			if(store.getNumRecords() == 0)
+				store.addRecord(bytes, 0, bytes.length);
+			else
+				store.setRecord(1, bytes, 0, bytes.length);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 }

@@ -54,6 +54,8 @@ implements EventListener, Runnable, DeviceListener {
 			throw new IOException();
 		
 		running = true;
+		// Devices found by an earlier start are not offered again.
+		foundDevices.removeAllElements();
 		scheduleDiscovery();
 	}
 	

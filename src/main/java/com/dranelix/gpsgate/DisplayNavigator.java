@@ -45,14 +45,13 @@ public abstract class DisplayNavigator {
 	}
 	
 	/**
-	 * Takes the oldest history entry, at index 0, rather than the most recent one. An empty
-	 * history does nothing.
+	 * Takes the most recent history entry. An empty history does nothing.
 	 */
 	public synchronized void goBack() {
 		Displayable back = null;
 		if(history.size() > 0) {
-			back = (Displayable) history.elementAt(0);
-			history.removeElementAt(0);
+			back = (Displayable) history.lastElement();
+			history.removeElementAt(history.size() - 1);
 			currentDisplayable = back;
 			display.setCurrent(currentDisplayable);
 		}

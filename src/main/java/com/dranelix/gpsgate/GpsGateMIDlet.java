@@ -29,19 +29,22 @@ public class GpsGateMIDlet extends MIDlet {
      * are saved last so that a save failure cannot keep the app from exiting.
      */
     public void shutdown() {
-    	DualDevice dispatcher = settings.getDispatcher();
-    	DeviceManager bus = settings.getBus();
-    	
-    	if(dispatcher != null)
-    		try { dispatcher.setEnabled(false); } catch (IOException ex) {}
-    	if(bus != null)
-    		try { bus.setEnabled(false); } catch (IOException ex) {}
-    	
-		try {
-			ConfigStore.saveUserConfig(settings.getUserConfig());
-		} catch (Throwable ignore) {
-			ignore.printStackTrace();
-		}
+    	// Settings that failed to load leave nothing to close or save.
+    	if(settings != null) {
+    		DualDevice dispatcher = settings.getDispatcher();
+    		DeviceManager bus = settings.getBus();
+    		
+    		if(dispatcher != null)
+    			try { dispatcher.setEnabled(false); } catch (IOException ex) {}
+    		if(bus != null)
+    			try { bus.setEnabled(false); } catch (IOException ex) {}
+    		
+			try {
+				ConfigStore.saveUserConfig(settings.getUserConfig());
+			} catch (Throwable ignore) {
+				ignore.printStackTrace();
+			}
+    	}
     	
         notifyDestroyed();
     }

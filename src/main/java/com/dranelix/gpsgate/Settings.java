@@ -32,8 +32,7 @@ public class Settings {
 	}
 	
 	/**
-	 * A null value removes the key. The old value is only captured on put, so removing a key
-	 * notifies listeners with oldValue null.
+	 * A null value removes the key; listeners get the value it held as oldValue either way.
 	 */
 	public void setProperty(String name, Object value) {
 		if(name == null)
@@ -41,7 +40,7 @@ public class Settings {
 		Object oldValue = null;
 		synchronized(this) {
 			if(value == null)
-				properties.remove(name);
+				oldValue = properties.remove(name);
 			else
 				oldValue = properties.put(name, value);
 		}

@@ -124,7 +124,8 @@ public class AppIT {
 		Phone.start(Phone.jad("localhost"), true);
 		Phone.await("No port number was provided");
 		Phone.await("[Exit]");
-		Phone.press("Exit", Command.EXIT, 1);
+		// The phone may end the app itself, with no settings loaded.
+		Phone.stop();
 	}
 
 	@Test

@@ -76,8 +76,9 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 	
 	public void consume(Request request)
 	{
-		// Only requests carrying id 8 change the icons; other ids are ignored.
-		if(request.containsId(8))
+		// Only requests carrying id 8 change the icons; other ids are ignored, and so is a request
+		// still on its way when a disconnect has cleared the dispatcher.
+		if(request.containsId(8) && app.getDispatcher() != null)
 			updateStatusIcons(app.getDispatcher());
 	}
 	

@@ -20,6 +20,7 @@ public class SearchAnimation extends Thread
 	private String[] frames = null;
 	private int frameIndex = 0;
 	private boolean running = false;
+	private boolean started = false;
 	private ImageItem imageItem = null;
 	
 	public SearchAnimation(ImageItem imageItem, String frames[])
@@ -29,12 +30,13 @@ public class SearchAnimation extends Thread
 	}
 	
 	/**
-	 * Guarded so repeated calls do not start the thread twice.
+	 * Guarded so repeated calls, also after stopAnimation, do not start the thread twice.
 	 */
 	public synchronized void start()
 	{
-		if(!running)
+		if(!started)
 		{
+			this.started = true;
 			this.running = true;
 			super.start();
 		}
