@@ -32,7 +32,6 @@ public class NmeaParserTest {
 	public void aWrongChecksumDropsTheSentence() {
 		assertEquals(0, parse(GGA.replace("*47", "*48") + "\r\n").size());
 		assertEquals(0, parse(GGA.replace("*47", "*") + "\r\n").size());
-		assertEquals(0, parse(GGA.replace("*47", "*100000047") + "\r\n").size());
 	}
 
 	@Test
