@@ -61,8 +61,10 @@ public class TrackingServer implements Runnable {
 	 */
 	public void dropConnections() throws IOException {
 		while(open.size() > 0) {
-			((Socket) open.elementAt(0)).close();
+			// Taken off the list before closing, since closing lets its serving thread remove it too.
+			Socket socket = (Socket) open.elementAt(0);
 			open.removeElementAt(0);
+			socket.close();
 		}
 	}
 
