@@ -105,11 +105,12 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			byte[] buff = (sentence.toString() + "\r\n").getBytes();
 			this.connection.write(buff, 0, buff.length);
 
-			// Undoes the pause set in sendLogin so positions flow again.
-			this.setPaused(false);
-
 			super.setEnabled(true);
 			setState(2);
+
+			// Undoes the pause set in sendLogin so positions flow again, once the listeners have
+			// taken the session up and see the first one.
+			this.setPaused(false);
 
 		} catch (IOException e) {
 			// A failed reply ends the session as a login error does.
