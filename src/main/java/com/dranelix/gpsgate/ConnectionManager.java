@@ -11,8 +11,8 @@ import com.dranelix.gps.EventListener;
 import com.dranelix.gps.EventSource;
 import com.dranelix.gps.device.TimerQueue;
 import com.dranelix.gps.impl.ConnectorDevice;
-import com.dranelix.gps.impl.DeviceInput;
-import com.dranelix.gps.impl.DeviceOutput;
+import com.dranelix.gps.impl.LoginSession;
+import com.dranelix.gps.impl.ReconnectingStream;
 import com.dranelix.gps.impl.nmea.NmeaSession;
 
 import java.io.IOException;
@@ -224,7 +224,7 @@ implements EventListener, Runnable, DeviceListener {
 		DuplexDevice duplexDevice = new ConnectorDevice(getUrl());
 		duplexDevice.setEnabled(true);
 		NmeaSession session = new NmeaSession(source, 
-				new DeviceInput(duplexDevice), new DeviceOutput(duplexDevice),
+				new ReconnectingStream(duplexDevice), new LoginSession(duplexDevice),
 				getUsername(), getPassword());
 		sessionConnection = session.getTransport();
 		session.setMinIntervalMillis(getInterval());

@@ -7,7 +7,7 @@ import com.dranelix.gps.EventListener;
 import com.dranelix.gps.EventSource;
 import com.dranelix.gps.device.BaseDevice;
 import com.dranelix.gps.impl.ConnectorDevice;
-import com.dranelix.gps.impl.DeviceInput;
+import com.dranelix.gps.impl.ReconnectingStream;
 import com.dranelix.gps.impl.nmea.NmeaGpsProvider;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class BluetoothBus extends BaseDevice implements DeviceManager {
 		ConnectorDevice p = new ConnectorDevice(PROTOCOL_NAME, descriptor);
 		// The returned device wraps the connector, so describe() has to unwrap DelegatingDevice
 		// layers to reach the address.
-		return new NmeaGpsProvider(new DeviceInput(p));
+		return new NmeaGpsProvider(new ReconnectingStream(p));
 	}
 	
 	public void setEnabled(boolean enable) throws IOException {

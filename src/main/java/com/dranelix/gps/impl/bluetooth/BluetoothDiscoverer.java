@@ -2,7 +2,7 @@ package com.dranelix.gps.impl.bluetooth;
 
 import com.dranelix.gps.device.ResponseReader;
 import com.dranelix.gps.impl.ConnectorDevice;
-import com.dranelix.gps.impl.DeviceInput;
+import com.dranelix.gps.impl.ReconnectingStream;
 import com.dranelix.gps.impl.nmea.NmeaGpsProvider;
 
 import java.io.IOException;
@@ -124,7 +124,7 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 			
     		try {
 	    		if(readResponse(p)) 
-	    			fireData(new NmeaGpsProvider(new DeviceInput(p)));
+	    			fireData(new NmeaGpsProvider(new ReconnectingStream(p)));
     		} catch (Exception ex) {
 				ex.printStackTrace();
     		} finally {

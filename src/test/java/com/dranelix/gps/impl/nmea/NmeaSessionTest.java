@@ -3,7 +3,7 @@ package com.dranelix.gps.impl.nmea;
 import static org.junit.Assert.*;
 
 import com.dranelix.gps.impl.ConnectorDevice;
-import com.dranelix.gps.impl.DeviceOutput;
+import com.dranelix.gps.impl.LoginSession;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -16,7 +16,7 @@ public class NmeaSessionTest {
 		ServerSocket server = new ServerSocket(0);
 		ConnectorDevice connection = new ConnectorDevice("localhost:" + server.getLocalPort());
 		NmeaSession session = new NmeaSession(new NmeaGpsProvider(new ConnectorDevice("gps")), connection,
-				new DeviceOutput(connection) {
+				new LoginSession(connection) {
 					public void login(String user, String pass) throws IOException {
 						throw new IOException("Server unreachable");
 					}

@@ -13,7 +13,7 @@ import java.io.IOException;
  * NMEA extension login session.
  * 
  */
-public class DeviceOutput extends AbstractConnection implements SentenceListener, Runnable {
+public class LoginSession extends AbstractConnection implements SentenceListener, Runnable {
 
 	private DuplexDevice connection = null;
 	private NmeaReader reader = null;
@@ -27,7 +27,7 @@ public class DeviceOutput extends AbstractConnection implements SentenceListener
 	 * @param connection
 	 *            connection
 	 */
-	public DeviceOutput(DuplexDevice connection) {
+	public LoginSession(DuplexDevice connection) {
 		this.connection = connection;
 	}
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * and write requests block until the connection is back up; a pending write is
  * dropped when a reset is requested.
  */
-public class DeviceInput extends StreamDevice implements DelegatingDevice {
+public class ReconnectingStream extends StreamDevice implements DelegatingDevice {
 	private DuplexDevice stream = null;
 
 	private boolean open = false;
@@ -28,11 +28,11 @@ public class DeviceInput extends StreamDevice implements DelegatingDevice {
 
 	private Thread owner;
 
-	public DeviceInput(DuplexDevice stream) {
+	public ReconnectingStream(DuplexDevice stream) {
 		this(stream, true);
 	}
 
-	public DeviceInput(DuplexDevice stream, boolean autoReconnect) {
+	public ReconnectingStream(DuplexDevice stream, boolean autoReconnect) {
 		super();
 		if(stream == null) {
 			throw new IllegalArgumentException();
