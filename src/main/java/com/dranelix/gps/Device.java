@@ -12,13 +12,13 @@ import java.io.IOException;
  */
 public interface Device
 {
-	public static final int STATUS_1 = 1;
+	public static final int STATUS_DISABLED = 1;
 	
-	public static final int STATUS_2 = 2;
+	public static final int STATUS_ENABLED = 2;
 	
-	public static final int STATUS_3 = 3;
+	public static final int STATUS_RECONNECTING = 3;
 	
-	public static final int STATUS_4 = 4;
+	public static final int STATUS_CONNECTING = 4;
 	
 	/**
 	 * Sets a value indicating if this device should be enabled.
@@ -44,10 +44,10 @@ public interface Device
 	public String getName();
 	
 	/**
-	 * Returns the device type.
-	 * @return the device type.
+	 * Returns the device status.
+	 * @return one of the <code>STATUS_</code> constants.
 	 */
-	public int getType();
+	public int getStatus();
 	
 	public void setListener(DeviceListener listener);
 	

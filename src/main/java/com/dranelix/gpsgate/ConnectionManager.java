@@ -130,8 +130,8 @@ implements EventListener, Runnable, DeviceListener {
 	}
 	
 	public void onDeviceChanged(Device device) {
-		switch(device.getType()) {
-		case 1: // connection lost
+		switch(device.getStatus()) {
+		case Device.STATUS_DISABLED: // connection lost
 			String errormsg = "Failed to setup connection"; 
 			try {
 				// Command 9 asks the device for its error message
@@ -140,7 +140,7 @@ implements EventListener, Runnable, DeviceListener {
 			notifyStatus(new StatusEvent(this, StatusEvent.TYPE_ERROR, 
 					errormsg));
 			break;
-		case 2: // connection active
+		case Device.STATUS_ENABLED: // connection active
 			// Once the connection is active, this manager stops listening, and the connection is
 			// published as the settings' dispatcher.
 			if(connection.getListener() == this)

@@ -6,25 +6,24 @@ import com.dranelix.gps.DeviceException;
 import com.dranelix.gps.DeviceListener;
 
 /**
- * Abstract implementation of a device which fires off state changes when
- * getType is changed, but otherwise provides no functionality.
+ * Abstract implementation of a device which fires off status changes when
+ * its status is changed, but otherwise provides no functionality.
  */
 public abstract class BaseDevice implements Device {
 	/** The listener. */
 	private DeviceListener listener;
 
-	/** The current state of the BaseDevice. */
-	private int state = 1;
+	/** The current status of the BaseDevice. */
+	private int status = STATUS_DISABLED;
 
 	/** The attribute map, created on first use. */
 	private volatile AttributeMap eventSource = null;
 
 	/**
-	 * @see com.dranelix.gps.Device#getType
+	 * @see com.dranelix.gps.Device#getStatus
 	 */
-	public int getType() {
-		// The type is the stored state, which starts at 1.
-		return state;
+	public int getStatus() {
+		return status;
 	}
 
 	/**
@@ -54,19 +53,19 @@ public abstract class BaseDevice implements Device {
 	}
 
 	/**
-	 * Changes the {@link Device} type (i.e. its current usability/state) of
-	 * this {@link BaseDevice}. If the type has changed, all registered
+	 * Changes the {@link Device} status (i.e. its current usability) of
+	 * this {@link BaseDevice}. If the status has changed, all registered
 	 * {@link DeviceListener} will be notified.
 	 * 
-	 * @param type
-	 *            the new type
+	 * @param status
+	 *            the new status
 	 */
-	protected void setState(int type) {
+	protected void setStatus(int status) {
 		boolean fireChanged = false;
 		synchronized(this) {
 			// The listener is called only on a real change, and outside the lock.
-			fireChanged = this.state != type;
-			this.state = type;
+			fireChanged = this.status != status;
+			this.status = status;
 		}
 		if(fireChanged && listener != null) {
 			listener.onDeviceChanged(this);

@@ -16,8 +16,7 @@ public class CompositeBus extends BaseDevice implements DeviceManager {
 
 	public CompositeBus() {
 		super();
-		// The registry starts in state 2.
-		setState(2);
+		setStatus(STATUS_ENABLED);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class ConnectorDevice extends StreamDevice implements Runnable {
 	 * @see com.dranelix.gps.Device#setEnabled
 	 */
 	public void setEnabled(boolean enabled) throws IOException {
-		int newType = 0;
+		int newStatus = 0;
 		synchronized(this) {
 			if(enabled != open) {
 				if(enabled) {
@@ -72,9 +72,9 @@ public class ConnectorDevice extends StreamDevice implements Runnable {
 				}
 			}
 			open = enabled;
-			newType = (enabled ? 2 : 1);
+			newStatus = (enabled ? STATUS_ENABLED : STATUS_DISABLED);
 		}
-		setState(newType);
+		setStatus(newStatus);
 	}
 
 	/**

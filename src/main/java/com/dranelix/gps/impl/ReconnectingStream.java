@@ -43,12 +43,12 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 			stream.setListener(new DeviceListener() {
 				public void onDeviceChanged(Device device) {
 					if(isEnabled()) {
-						// Delegate type 1 puts this stream in 3, waiting for reconnect. Delegate
-						// type 2 restores 2. Both are ignored while this stream is disabled.
-						if(device.getType() == 1) {
-							setState(3);
-						} else if(device.getType() == 2) {
-							setState(2);
+						// A disabled delegate puts this stream in reconnecting, an enabled one
+						// restores enabled. Both are ignored while this stream is disabled.
+						if(device.getStatus() == STATUS_DISABLED) {
+							setStatus(STATUS_RECONNECTING);
+						} else if(device.getStatus() == STATUS_ENABLED) {
+							setStatus(STATUS_ENABLED);
 						}
 					}
 				}
@@ -86,7 +86,7 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 			this.open = oldOpen;
 			throw ex;
 		}
-		setState(enabled ? 2 : 1);
+		setStatus(enabled ? STATUS_ENABLED : STATUS_DISABLED);
 	}
 
 	/**
@@ -110,10 +110,10 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 		if(!open) {
 			throw new IOException("closed");
 		}
-		// Reads block while reconnecting. setState wakes them when the type leaves 3.
-		if(getType() == 3) {
+		// Reads block while reconnecting. setStatus wakes them when the status leaves reconnecting.
+		if(getStatus() == STATUS_RECONNECTING) {
 			synchronized(this) {
-				while(getType() == 3) {
+				while(getStatus() == STATUS_RECONNECTING) {
 					try {
 						wait();
 					} catch(InterruptedException ex) {
@@ -125,10 +125,10 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 		try {
 			return stream.read(tmp, offset, len);
 		} catch(IOException ex) {
-			// A failure while open enters 3, which reconnects or waits for the reconnecting
-			// thread, then retries the read. If closed meanwhile, it returns 0.
+			// A failure while open enters reconnecting, which reconnects or waits for the
+			// reconnecting thread, then retries the read. If closed meanwhile, it returns 0.
 			if(open) {
-				setState(3);
+				setStatus(STATUS_RECONNECTING);
 				return read(tmp, offset, len);
 			} else {
 				return 0;
@@ -143,9 +143,9 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 		if(!open) {
 			throw new IOException("closed");
 		}
-		if(getType() == 3) {
+		if(getStatus() == STATUS_RECONNECTING) {
 			synchronized(this) {
-				while(getType() == 3) {
+				while(getStatus() == STATUS_RECONNECTING) {
 					try {
 						wait();
 					} catch(InterruptedException ex) {
@@ -166,7 +166,7 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 			} catch(IOException ex) {
 				boolean reissue = false;
 				// After reconnecting, a failed write is repeated unless a reset was requested.
-				setState(3);
+				setStatus(STATUS_RECONNECTING);
 				synchronized(this) {
 					if(resetRequested) {
 						resetRequested = false;
@@ -211,20 +211,20 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 
 	}
 
-	protected void setState(int type) {
-		boolean changed = type != getType();
-		super.setState(type);
+	protected void setStatus(int status) {
+		boolean changed = status != getStatus();
+		super.setStatus(status);
 
-		// Hook into this final callback of the setState method to wait for
+		// Hook into this final callback of the setStatus method to wait for
 		// reconnect if necessary...
-		if(type == 3) {
+		if(status == STATUS_RECONNECTING) {
 			// One thread, the owner, performs reconnects while the others wait. A reentrant
-			// setState(3) from the owner, such as a delegate listener during reopen, skips this
-			// block.
+			// setStatus(STATUS_RECONNECTING) from the owner, such as a delegate listener during
+			// reopen, skips this block.
 			Thread caller = Thread.currentThread();
 			if(owner != caller) {
 				synchronized(this) {
-					while(owner != null && getType() == 3) {
+					while(owner != null && getStatus() == STATUS_RECONNECTING) {
 						try {
 							wait();
 						} catch(InterruptedException ie) {
@@ -233,13 +233,13 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 					owner = caller;
 				}
 
-				// Reconnect attempts repeat until one succeeds or the stream is disabled. setState(2)
-				// then ends the loop.
-				while(getType() == 3 && isEnabled()) {
+				// Reconnect attempts repeat until one succeeds or the stream is disabled.
+				// setStatus(STATUS_ENABLED) then ends the loop.
+				while(getStatus() == STATUS_RECONNECTING && isEnabled()) {
 					try {
 						waitIdle();
 						if(isEnabled()) {
-							setState(2);
+							setStatus(STATUS_ENABLED);
 						}
 					} catch(IOException ex) {
 					}
@@ -261,9 +261,9 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 		long now = System.currentTimeMillis();
 		long remain = 0;
 		// Attempts are spaced idleTimeout ms apart. Example: timeout 10000, last attempt at 0, now
-		// 4000, so it waits 6000 more. It stops early if disabled or no longer in state 3.
+		// 4000, so it waits 6000 more. It stops early if disabled or no longer reconnecting.
 		while((remain = (idleTimeout - (now - lastActivity))) > 0
-				&& isEnabled() && getType() == 3) {
+				&& isEnabled() && getStatus() == STATUS_RECONNECTING) {
 			synchronized(this) {
 				try {
 					wait(remain);

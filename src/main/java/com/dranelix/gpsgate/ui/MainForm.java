@@ -199,18 +199,18 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 	{
 		DataSource primaryDevice = (DataSource)device.getPrimary();
 
-		((ImageItem)internetStatusItem).setImage((device.getSecondary().getType() == 2) ? sendingImage:offlineImage);
+		((ImageItem)internetStatusItem).setImage((device.getSecondary().getStatus() == Device.STATUS_ENABLED) ? sendingImage:offlineImage);
 		
-		// Modes 1 and 3 show offline; mode 2 shows yellow when status 8 is absent or 1, else the
-		// sending icon. Other modes leave the icon unchanged.
-		switch(primaryDevice.getType())
+		// Disabled and reconnecting show offline; enabled shows yellow when status 8 is absent or
+		// 1, else the sending icon. Other statuses leave the icon unchanged.
+		switch(primaryDevice.getStatus())
 		{
-			case 1:
-			case 3:
+			case Device.STATUS_DISABLED:
+			case Device.STATUS_RECONNECTING:
 				((ImageItem)gpsStatusItem).setImage(offlineImage);
 				break;
 				
-			case 2:
+			case Device.STATUS_ENABLED:
 				{
 					Integer status = (Integer)primaryDevice.getValue(8);
 					

@@ -20,8 +20,7 @@ public class BluetoothBus extends BaseDevice implements DeviceManager {
 	public static final String PROTOCOL_NAME = "btspp";
 	
 	public BluetoothBus() {
-		// Type 2 identifies this bus to BaseDevice.
-		setState(2);
+		setStatus(STATUS_ENABLED);
 	}
 	
 	/**

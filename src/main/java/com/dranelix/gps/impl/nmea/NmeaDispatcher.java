@@ -216,7 +216,7 @@ public class NmeaDispatcher extends BaseDevice implements Consumer, DualDevice {
 			throw e;
 		}
 
-		setState(this.active ? 2 : 1);
+		setStatus(this.active ? STATUS_ENABLED : STATUS_DISABLED);
 	}
 
 	public boolean isEnabled() {

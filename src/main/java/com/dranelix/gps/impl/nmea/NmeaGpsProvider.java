@@ -45,7 +45,7 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 	}
 
 	public void onDeviceChanged(Device device) {
-		setState(device.getType());
+		setStatus(device.getStatus());
 	}
 
 	public AttributeMap getSentence() {
@@ -118,7 +118,7 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 				throw e;
 			}
 
-			setState(active ? 2 : 1);
+			setStatus(active ? STATUS_ENABLED : STATUS_DISABLED);
 		}
 	}
 

@@ -164,7 +164,7 @@ public class NmeaReader extends BaseDevice implements SentenceListener, Runnable
 		}
 
 		// Fire this after changing the actual running flag
-		setState(running ? 2 : 1);
+		setStatus(running ? STATUS_ENABLED : STATUS_DISABLED);
 	}
 
 	/**

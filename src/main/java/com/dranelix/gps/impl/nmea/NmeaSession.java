@@ -51,14 +51,14 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			// Login is needed only when no session identifier exists yet; an existing session just
 			// re-enables dispatching.
 			if (active && this.sessionId == null) {
-				setState(4);
+				setStatus(STATUS_CONNECTING);
 
 				this.getSecondary().setListener(this);
 				this.getPrimary().setListener(this);
 
-				// Type 2 is the value onDeviceChanged also treats as "log in now"; otherwise
+				// Enabled is the status onDeviceChanged also treats as "log in now"; otherwise
 				// enabling the connection leads there through the device listener.
-				if (this.connection.getType() == 2 && this.sessionId == null) {
+				if (this.connection.getStatus() == STATUS_ENABLED && this.sessionId == null) {
 					this.sendLogin();
 
 				} else
@@ -106,7 +106,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			this.connection.write(buff, 0, buff.length);
 
 			super.setEnabled(true);
-			setState(2);
+			setStatus(STATUS_ENABLED);
 
 			// Undoes the pause set in sendLogin so positions flow again, once the listeners have
 			// taken the session up and see the first one.
@@ -128,23 +128,22 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 
 		} catch (IOException e) {
 		}
-		setState(1);
+		setStatus(STATUS_DISABLED);
 	}
 
 	public void onDeviceChanged(Device device) {
 		if (device == this.connection) {
-			switch (device.getType()) {
-			case 1:
-			case 3:
+			switch (device.getStatus()) {
+			case STATUS_DISABLED:
+			case STATUS_RECONNECTING:
 				this.setPaused(true);
 
-				// Dropping the identifier forces a new login the next time the device reaches type
-				// 2.
+				// Dropping the identifier forces a new login the next time the device is enabled.
 				if (!this.transport.isPassive())
 					this.sessionId = null;
 				break;
 
-			case 2:
+			case STATUS_ENABLED:
 				if (this.sessionId == null)
 					try {
 						this.sendLogin();

@@ -2,6 +2,7 @@ package com.dranelix.gps.impl.nmea;
 
 import static org.junit.Assert.*;
 
+import com.dranelix.gps.Device;
 import com.dranelix.gps.impl.ConnectorDevice;
 
 import java.net.ServerSocket;
@@ -22,9 +23,9 @@ public class NmeaGpsProviderTest {
 		provider.setEnabled(true);
 		provider.setEnabled(false);
 		provider.setEnabled(true);
-		assertEquals(2, provider.getType());
+		assertEquals(Device.STATUS_ENABLED, provider.getStatus());
 		connection.setEnabled(false);
-		assertEquals(1, provider.getType());
+		assertEquals(Device.STATUS_DISABLED, provider.getStatus());
 		provider.setEnabled(false);
 		server.close();
 	}

@@ -2,6 +2,7 @@ package com.dranelix.gps.impl.nmea;
 
 import static org.junit.Assert.*;
 
+import com.dranelix.gps.Device;
 import com.dranelix.gps.impl.ConnectorDevice;
 import com.dranelix.gps.impl.LoginSession;
 
@@ -22,7 +23,7 @@ public class NmeaSessionTest {
 					}
 				}, "alice", "Pass42");
 		session.setEnabled(true);
-		assertEquals(1, session.getType());
+		assertEquals(Device.STATUS_DISABLED, session.getStatus());
 		assertEquals("Server unreachable", session.invoke(9, null));
 		assertFalse(connection.isEnabled());
 		server.close();
