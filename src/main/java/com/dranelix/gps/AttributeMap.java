@@ -5,8 +5,8 @@ package com.dranelix.gps;
  */
 public class AttributeMap
 {
-	public static final int VALUE_KEY_1 = 1;
-	public static final int VALUE_KEY_2 = 2;
+	public static final int BYTES_READ = 1;
+	public static final int BYTES_WRITTEN = 2;
 
 	private Node head = null;
 	

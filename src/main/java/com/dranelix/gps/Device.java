@@ -56,7 +56,7 @@ public interface Device
 	/**
 	 * Returns this device's attribute map.
 	 */
-	public AttributeMap getSentence();
+	public AttributeMap getAttributes();
 	
 	/**
 	 * Calls the method numbered by the first argument with the given parameters; failures are

@@ -17,7 +17,7 @@ public abstract class BaseDevice implements Device {
 	private int status = STATUS_DISABLED;
 
 	/** The attribute map, created on first use. */
-	private volatile AttributeMap eventSource = null;
+	private volatile AttributeMap attributes = null;
 
 	/**
 	 * @see com.dranelix.gps.Device#getStatus
@@ -38,18 +38,18 @@ public abstract class BaseDevice implements Device {
 	}
 
 	/**
-	 * @see com.dranelix.gps.Device#getSentence
+	 * @see com.dranelix.gps.Device#getAttributes
 	 */
-	public AttributeMap getSentence() {
+	public AttributeMap getAttributes() {
 		// The map is created once, on first request.
-		if(eventSource == null) {
+		if(attributes == null) {
 			synchronized(this) {
-				if(eventSource == null) {
-					eventSource = new AttributeMap();
+				if(attributes == null) {
+					attributes = new AttributeMap();
 				}
 			}
 		}
-		return eventSource;
+		return attributes;
 	}
 
 	/**

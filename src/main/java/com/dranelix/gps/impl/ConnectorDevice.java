@@ -1,5 +1,6 @@
 package com.dranelix.gps.impl;
 
+import com.dranelix.gps.AttributeMap;
 import com.dranelix.gps.DeviceException;
 import com.dranelix.gps.device.StreamDevice;
 import com.dranelix.gps.device.TimerQueue;
@@ -171,9 +172,9 @@ public class ConnectorDevice extends StreamDevice implements Runnable {
 				}
 			}
 		} else {
-			// Running totals are published as attribute 1 for bytes read and 2 for bytes written.
+			// Running totals are published as the bytes read and bytes written attributes.
 			bytesRead += ret;
-			getSentence().setAttribute(1, new Long(bytesRead));
+			getAttributes().setAttribute(AttributeMap.BYTES_READ, new Long(bytesRead));
 			return ret;
 		}
 	}
@@ -193,7 +194,7 @@ public class ConnectorDevice extends StreamDevice implements Runnable {
 		output.write(buffer, offset, length);
 		output.flush();
 		bytesWritten += length;
-		getSentence().setAttribute(2, new Long(bytesWritten));
+		getAttributes().setAttribute(AttributeMap.BYTES_WRITTEN, new Long(bytesWritten));
 	}
 
 	public String getProtocol() {

@@ -284,10 +284,10 @@ public class ReconnectingStream extends StreamDevice implements DelegatingDevice
 	}
 
 	/**
-	 * @see com.dranelix.gps.Device#getSentence
+	 * @see com.dranelix.gps.Device#getAttributes
 	 */
-	public AttributeMap getSentence() {
-		return stream.getSentence();
+	public AttributeMap getAttributes() {
+		return stream.getAttributes();
 	}
 
 }

@@ -248,7 +248,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 		DualDevice device = app.getDispatcher();
 
 		if(device != null)
-			trafficItem.setText(formatTraffic(device.getSecondary().getSentence()));
+			trafficItem.setText(formatTraffic(device.getSecondary().getAttributes()));
 	}
 	
 	/**
@@ -257,7 +257,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 	 */
 	private String formatTraffic(AttributeMap statistics)
 	{
-		Object bytesRead = statistics.getAttribute(1), bytesWritten = statistics.getAttribute(2);
+		Object bytesRead = statistics.getAttribute(AttributeMap.BYTES_READ), bytesWritten = statistics.getAttribute(AttributeMap.BYTES_WRITTEN);
 		long totalBytes = (bytesRead == null ? 0L : ((Long)bytesRead).longValue()) + (bytesWritten == null ? 0L : ((Long)bytesWritten).longValue());
 		int index = 0;
 		

@@ -48,14 +48,14 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 		setStatus(device.getStatus());
 	}
 
-	public AttributeMap getSentence() {
-		AttributeMap sentence = super.getSentence();
+	public AttributeMap getAttributes() {
+		AttributeMap attributes = super.getAttributes();
 		if (this.reader != null)
-			sentence.setAttribute(1, this.reader.getSentence().getAttribute(1));
+			attributes.setAttribute(AttributeMap.BYTES_READ, this.reader.getAttributes().getAttribute(AttributeMap.BYTES_READ));
 
-		sentence.setAttribute(2, this.connection.getSentence().getAttribute(2));
+		attributes.setAttribute(AttributeMap.BYTES_WRITTEN, this.connection.getAttributes().getAttribute(AttributeMap.BYTES_WRITTEN));
 
-		return sentence;
+		return attributes;
 	}
 
 

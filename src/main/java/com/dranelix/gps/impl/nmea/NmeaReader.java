@@ -110,11 +110,11 @@ public class NmeaReader extends BaseDevice implements SentenceListener, Runnable
 		return this.stream;
 	}
 
-	public AttributeMap getSentence() {
-		AttributeMap sentence = super.getSentence();
-		sentence.setAttribute(1, this.stream.getSentence().getAttribute(1));
+	public AttributeMap getAttributes() {
+		AttributeMap attributes = super.getAttributes();
+		attributes.setAttribute(AttributeMap.BYTES_READ, this.stream.getAttributes().getAttribute(AttributeMap.BYTES_READ));
 
-		return sentence;
+		return attributes;
 	}
 
 	/**

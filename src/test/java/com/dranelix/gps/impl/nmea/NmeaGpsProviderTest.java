@@ -2,6 +2,7 @@ package com.dranelix.gps.impl.nmea;
 
 import static org.junit.Assert.*;
 
+import com.dranelix.gps.AttributeMap;
 import com.dranelix.gps.Device;
 import com.dranelix.gps.impl.ConnectorDevice;
 
@@ -11,8 +12,8 @@ import org.junit.Test;
 
 public class NmeaGpsProviderTest {
 	@Test
-	public void theSentenceAttributesCanBeReadWhileDisabled() {
-		assertNull(new NmeaGpsProvider(new ConnectorDevice("localhost:1")).getSentence().getAttribute(1));
+	public void theAttributesCanBeReadWhileDisabled() {
+		assertNull(new NmeaGpsProvider(new ConnectorDevice("localhost:1")).getAttributes().getAttribute(AttributeMap.BYTES_READ));
 	}
 
 	@Test
