@@ -9,27 +9,27 @@ package com.dranelix.gps;
  */
 public interface DataSource extends Device
 {
-	public static final int MODE_ONE = 1;
+	public static final int MODE_NO_FIX = 1;
 	
-	public static final int MODE_TWO = 2;
+	public static final int MODE_FIX = 2;
 
-	public static final int KEY_0 = 0;
+	public static final int KEY_POSITION = 0;
 	
-	public static final int KEY_1 = 1;
+	public static final int KEY_SPEED = 1;
 
-	public static final int KEY_2 = 2;
+	public static final int KEY_DATE = 2;
 	
-	public static final int KEY_3 = 3;
+	public static final int KEY_TIME = 3;
 	
-	public static final int KEY_4 = 4;
+	public static final int KEY_DIRECTION = 4;
 	
-	public static final int KEY_5 = 5;
+	public static final int KEY_MAGNETIC_VARIATION = 5;
 	
 	public static final int KEY_6 = 6;
 
-	public static final int KEY_7 = 7;
+	public static final int KEY_SATELLITES = 7;
 	
-	public static final int KEY_8 = 8;
+	public static final int KEY_FIX_MODE = 8;
 
 	/**
 	 * Returns the value mapped to <code>id</code>.

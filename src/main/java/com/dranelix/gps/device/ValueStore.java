@@ -97,7 +97,7 @@ public abstract class ValueStore extends BaseDevice implements DataSource {
 	 * @param value
 	 *            the value to store.
 	 */
-	protected void setAttribute(int id, Object value) {
+	protected void setValue(int id, Object value) {
 		boolean modified = false;
 
 		synchronized(this) {

@@ -76,9 +76,9 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 	
 	public void consume(Request request)
 	{
-		// Only requests carrying id 8 change the icons; other ids are ignored, and so is a request
-		// still on its way when a disconnect has cleared the dispatcher.
-		if(request.containsId(8) && app.getDispatcher() != null)
+		// Only requests carrying the fix mode change the icons; other ids are ignored, and so is a
+		// request still on its way when a disconnect has cleared the dispatcher.
+		if(request.containsId(DataSource.KEY_FIX_MODE) && app.getDispatcher() != null)
 			updateStatusIcons(app.getDispatcher());
 	}
 	
@@ -201,8 +201,8 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 
 		((ImageItem)internetStatusItem).setImage((device.getSecondary().getStatus() == Device.STATUS_ENABLED) ? sendingImage:offlineImage);
 		
-		// Disabled and reconnecting show offline; enabled shows yellow when status 8 is absent or
-		// 1, else the sending icon. Other statuses leave the icon unchanged.
+		// Disabled and reconnecting show offline; enabled shows yellow when the fix mode is absent
+		// or no fix, else the sending icon. Other statuses leave the icon unchanged.
 		switch(primaryDevice.getStatus())
 		{
 			case Device.STATUS_DISABLED:
@@ -212,9 +212,9 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 				
 			case Device.STATUS_ENABLED:
 				{
-					Integer status = (Integer)primaryDevice.getValue(8);
+					Integer status = (Integer)primaryDevice.getValue(DataSource.KEY_FIX_MODE);
 					
-					if(status == null || status.intValue() == 1)
+					if(status == null || status.intValue() == DataSource.MODE_NO_FIX)
 						((ImageItem)gpsStatusItem).setImage(yellowImage);
 					else
 						((ImageItem)gpsStatusItem).setImage(sendingImage);

@@ -28,12 +28,12 @@ public class ValueStoreTest {
 				request.consume();
 				batches.addElement("" + request.containsId(1) + request.containsId(2) + request.containsId(3));
 				if(batches.size() == 1) {
-					store.setAttribute(2, "b");
+					store.setValue(2, "b");
 				}
 			}
 		});
-		store.setAttribute(1, "a");
-		store.setAttribute(3, "c");
+		store.setValue(1, "a");
+		store.setValue(3, "c");
 		assertEquals("[truefalsefalse, falsetruefalse, falsefalsetrue]", batches.toString());
 	}
 }

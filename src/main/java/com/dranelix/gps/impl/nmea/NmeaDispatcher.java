@@ -143,24 +143,24 @@ public class NmeaDispatcher extends BaseDevice implements Consumer, DualDevice {
 			NmeaSentence sentence = null;
 
 			long now = System.currentTimeMillis();
-			// Only updates carrying attribute 0 (position) produce a sentence; others are skipped
-			// without resetting the interval.
-			if (request.containsId(0) &&
+			// Only updates carrying the position produce a sentence; others are skipped without
+			// resetting the interval.
+			if (request.containsId(DataSource.KEY_POSITION) &&
 				now - this.lastSentMillis >= this.minIntervalMillis) {
 
-				TimeOfDay time = (TimeOfDay)source.getValue(3);
-				Coordinate ll = (Coordinate)source.getValue(0);
-				Double speed = (Double)source.getValue(1);
-				Double direction = (Double)source.getValue(4);
-				Object utcDate = source.getValue(2);
-				Double magVar = (Double)source.getValue(5);
+				TimeOfDay time = (TimeOfDay)source.getValue(DataSource.KEY_TIME);
+				Coordinate position = (Coordinate)source.getValue(DataSource.KEY_POSITION);
+				Double speed = (Double)source.getValue(DataSource.KEY_SPEED);
+				Double direction = (Double)source.getValue(DataSource.KEY_DIRECTION);
+				Object utcDate = source.getValue(DataSource.KEY_DATE);
+				Double magVar = (Double)source.getValue(DataSource.KEY_MAGNETIC_VARIATION);
 
 				sentence = new NmeaSentence("$GPRMC");
 
 				// Missing values become empty fields so field positions stay fixed.
 				sentence.addField(time == null ? "" : time.toString());
 				sentence.addField("A");
-				sentence.setPosition(ll);
+				sentence.setPosition(position);
 				sentence.addField(speed == null ? "" : speed.toString());
 				sentence.addField(direction == null ? "" : direction.toString());
 				sentence.addField(utcDate == null ? "" : utcDate.toString());

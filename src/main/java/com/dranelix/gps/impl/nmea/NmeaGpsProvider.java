@@ -172,31 +172,31 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 
 		quadrant = sentence.getFieldOrDefault(10, "E");
 
-		// Status "A" marks a valid fix; anything else, or a missing field, only sets attribute 8
-		// to 1.
+		// Status "A" marks a valid fix; anything else, or a missing field, only sets the fix mode
+		// to no fix.
 		if (sentence.getFieldOrDefault(1, "V").equals("A")) {
 			if (quadrant.equals("W"))
 				bearing = 360 - bearing;
 
 			super.setUpdating(true);
-			// All fix attributes are set under one lock between setUpdating calls so readers see
+			// All fix values are set under one lock between setUpdating calls so readers see
 			// them together; a field that fails to read still ends the update.
 			try {
 				synchronized (this) {
-					super.setAttribute(3, sentence.getUtcTime(0));
-					super.setAttribute(0, sentence.getPosition(2));
-					super.setAttribute(1, new Double(sentence.getDoubleField(6, 0.0)));
-					super.setAttribute(4, new Double(sentence.getDoubleField(7, 0.0)));
-					super.setAttribute(2, new Double(sentence.getDoubleField(8, 0.0)));
-					super.setAttribute(5, new Double(bearing));
-					super.setAttribute(8, new Integer(2));
+					super.setValue(KEY_TIME, sentence.getUtcTime(0));
+					super.setValue(KEY_POSITION, sentence.getPosition(2));
+					super.setValue(KEY_SPEED, new Double(sentence.getDoubleField(6, 0.0)));
+					super.setValue(KEY_DIRECTION, new Double(sentence.getDoubleField(7, 0.0)));
+					super.setValue(KEY_DATE, new Double(sentence.getDoubleField(8, 0.0)));
+					super.setValue(KEY_MAGNETIC_VARIATION, new Double(bearing));
+					super.setValue(KEY_FIX_MODE, new Integer(MODE_FIX));
 				}
 			} finally {
 				super.setUpdating(false);
 			}
 
 		} else
-			super.setAttribute(8, new Integer(1));
+			super.setValue(KEY_FIX_MODE, new Integer(MODE_NO_FIX));
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 
 		sequenceNumber = sentence.getIntField(1, 0);
 
-		SatelliteRegistry satellites = (SatelliteRegistry)this.getValue(7);
+		SatelliteRegistry satellites = (SatelliteRegistry)this.getValue(KEY_SATELLITES);
 
 		sentence.getIntField(2, 0);
 
@@ -224,7 +224,7 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 		int i = 3;
 		super.setUpdating(true);
 		if (satellites == null)
-			super.setAttribute(7, satellites = new SatelliteRegistry());
+			super.setValue(KEY_SATELLITES, satellites = new SatelliteRegistry());
 
 		// Each satellite takes four fields
 		while (i < sentence.getFieldCount()) {
@@ -243,7 +243,7 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 
 		// Notifies once per group, on the last message; updating stays on until then.
 		if (sequenceNumber == totalMessages) {
-			super.notifyChanged(new int[] {7});
+			super.notifyChanged(new int[] {KEY_SATELLITES});
 			super.setUpdating(false);
 		}
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Shows satellite signal bars for a source and redraws them when it reports id 7.
+ * Shows satellite signal bars for a source and redraws them when it reports satellites.
  */
 public class InfoForm extends Form implements Consumer, CommandListener
 {
@@ -37,8 +37,8 @@ public class InfoForm extends Form implements Consumer, CommandListener
 	
     public void consume(Request request)
     {
-		// Only id 7 updates trigger a repaint of the satellite view.
-		if(request.containsId(7))
+		// Only satellite updates trigger a repaint of the satellite view.
+		if(request.containsId(DataSource.KEY_SATELLITES))
 			satelliteView.refresh();
     }
 

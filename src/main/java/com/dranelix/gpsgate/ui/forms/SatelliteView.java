@@ -57,7 +57,7 @@ public class SatelliteView extends CustomItem
 	 */
 	protected void paint(Graphics graphics, int width, int height)
 	{
-		SatelliteRegistry registry = (SatelliteRegistry)source.getValue(7);
+		SatelliteRegistry registry = (SatelliteRegistry)source.getValue(DataSource.KEY_SATELLITES);
 		Satellite[] satellites = (registry == null ? new Satellite[0] : registry.getSatellites());
 		int maximum = Math.min(satellites.length,9);
 		int separation = 2;
