@@ -17,7 +17,7 @@ public class Event
 	public static final int TYPE_CLOSED = 3;
 
 	/** Fired when the device or session enters the stopping state. **/
-	public static final int TYPE_STARTED = 4;
+	public static final int TYPE_STOPPING = 4;
 	
 	/** The device has some kind of informational message. **/
 	public static final int TYPE_MESSAGE = 5;

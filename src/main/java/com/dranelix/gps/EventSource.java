@@ -71,10 +71,10 @@ public abstract class EventSource
 	}
 	
 	/**
-	 * Polls this source.  Implementations should read all available
-	 * data and then dispatch event objects to the listeners.
+	 * Cancels this source.  Implementations stop what they are doing
+	 * and enter the stopping state.
 	 */
-	public abstract void poll();
+	public abstract void cancel();
 	
 	/**
 	 * Updates the state of this source.  This method issues the
@@ -98,8 +98,7 @@ public abstract class EventSource
 				t = Event.TYPE_CLOSED;
 				break;
 			case STATE_STOPPING:
-				// Entering the stopping state fires TYPE_STARTED, not a stopping event.
-				t = Event.TYPE_STARTED;
+				t = Event.TYPE_STOPPING;
 				break;
 			default:
 				throw new IllegalArgumentException();

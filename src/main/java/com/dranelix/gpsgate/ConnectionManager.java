@@ -86,7 +86,7 @@ implements EventListener, Runnable, DeviceListener {
 		notifyAll();
 		
 		if(discovery != null) {
-			discovery.poll();
+			discovery.cancel();
 			discovery = null;
 		}
 		TimerQueue.shutdown();
@@ -102,13 +102,13 @@ implements EventListener, Runnable, DeviceListener {
 	
 	public void onEvent(Event event) {
 		switch(event.getType()) {
-		case 1: // device found
+		case Event.TYPE_DATA: // device found
 			foundDevices.addElement(event.getData());
 			break;
-		case 2: // discovery ended
-		// Types 2 and 4 both end discovery. The first device found is used, and results that
-		// arrive after stop() are ignored.
-		case 4:
+		case Event.TYPE_OPENED: // discovery ended
+		// Opened and stopping both end discovery. The first device found is used, and results
+		// that arrive after stop() are ignored.
+		case Event.TYPE_STOPPING:
 			if(running) {
 				if(foundDevices.size() == 0)
 					notifyStatus(new StatusEvent(this, StatusEvent.TYPE_ERROR, 
@@ -117,12 +117,12 @@ implements EventListener, Runnable, DeviceListener {
 					scheduleAction(ACTION_CONNECT, 0);
 			}
 			break;
-		case 3: // discovery failed
+		case Event.TYPE_CLOSED: // discovery failed
 			notifyStatus(new StatusEvent(this, StatusEvent.TYPE_ERROR, 
 					event.getData()));
 			break;
-		case 5: // progress messages
-		case 6:
+		case Event.TYPE_MESSAGE: // progress messages
+		case Event.TYPE_ERROR:
 			notifyStatus(new StatusEvent(this, StatusEvent.TYPE_PROGRESS, 
 					event.getData())); 
 			break;

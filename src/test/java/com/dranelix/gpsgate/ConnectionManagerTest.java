@@ -31,12 +31,12 @@ public class ConnectionManagerTest {
 		});
 		ConnectionManager manager = new ConnectionManager(settings);
 		manager.start();
-		manager.onEvent(new Event(null, 1, new NmeaGpsProvider(new ConnectorDevice("earlier"))));
+		manager.onEvent(new Event(null, Event.TYPE_DATA, new NmeaGpsProvider(new ConnectorDevice("earlier"))));
 		manager.stop();
 		manager.start();
 		NmeaGpsProvider found = new NmeaGpsProvider(new ConnectorDevice("later"));
-		manager.onEvent(new Event(null, 1, found));
-		manager.onEvent(new Event(null, 2));
+		manager.onEvent(new Event(null, Event.TYPE_DATA, found));
+		manager.onEvent(new Event(null, Event.TYPE_OPENED));
 		for(long end = System.currentTimeMillis() + 5000; manager.getConnection() == null
 				&& System.currentTimeMillis() < end;) {
 			Thread.sleep(10);

@@ -85,7 +85,7 @@ public abstract class ResponseReader extends EventSource implements SentenceList
 
 		conn.setEnabled(true);
 		try {
-			// The handle is kept in a field so poll() can cancel the timeout from another thread.
+			// The handle is kept in a field so cancel() can cancel the timeout from another thread.
 			pending = queue.schedule(timeout, task);
 			// The loop ends on a sentence, on the timeout firing, or when the device is disabled.
 			// Disabling the device is also how the timeout unblocks a pending read.
@@ -121,7 +121,7 @@ public abstract class ResponseReader extends EventSource implements SentenceList
 	/**
 	 * Cancels the pending timeout, if any.
 	 */
-	public void poll() {
+	public void cancel() {
 		// This only cancels the timer. A running read continues until a sentence arrives or the
 		// device is disabled.
 		synchronized(this) {

@@ -29,52 +29,52 @@ public class FallbackConnection extends EventSource implements EventListener {
 	}
 
 	/**
-	 * @see com.dranelix.gps.EventSource#poll
+	 * @see com.dranelix.gps.EventSource#cancel
 	 */
-	public synchronized void poll() {
-		// Detaches before polling so events from the old session are no longer handled. State 3
-		// then stops connectNext from advancing.
+	public synchronized void cancel() {
+		// Detaches before cancelling so events from the old session are no longer handled. The
+		// stopping state then stops connectNext from advancing.
 		if(current != null) {
 			current.removeListener(this);
-			current.poll();
+			current.cancel();
 		}
-		setState(3);
+		setState(STATE_STOPPING);
 	}
 
 	/**
 	 * @see com.dranelix.gps.EventListener#onEvent
 	 */
 	public void onEvent(Event event) {
-		// Types 2 and 3 both move on to the next bus. Type 3 also forwards its data as an error.
+		// Opened and closed both move on to the next bus. Closed also forwards its data as an error.
 		// A bus whose session fails to open is reported as an error and passed over.
 		switch(event.getType()) {
-			case 1:
+			case Event.TYPE_DATA:
 				fireData((Device) event.getData());
 				break;
-			case 2:
+			case Event.TYPE_OPENED:
 				try {
 					connectNext();
 				} catch(IOException ex) {
 					fireError(ex.getMessage());
-					onEvent(new Event(this, 2));
+					onEvent(new Event(this, Event.TYPE_OPENED));
 				}
 				break;
-			case 3:
+			case Event.TYPE_CLOSED:
 				try {
 					connectNext();
 				} catch(IOException ex) {
 					fireError(ex.getMessage());
-					onEvent(new Event(this, 2));
+					onEvent(new Event(this, Event.TYPE_OPENED));
 				}
 				fireError((String) event.getData());
 				break;
-			case 4:
-				poll();
+			case Event.TYPE_STOPPING:
+				cancel();
 				break;
-			case 5:
+			case Event.TYPE_MESSAGE:
 				dispatch(event);
 				break;
-			case 6:
+			case Event.TYPE_ERROR:
 				fireError((String) event.getData());
 				break;
 		}
@@ -91,10 +91,10 @@ public class FallbackConnection extends EventSource implements EventListener {
 		if(current != null) {
 			current.removeListener(this);
 		}
-		// Advances only in state 1. Once every bus has been tried, the state becomes 2.
-		if(getState() == 1) {
+		// Advances only while starting. Once every bus has been tried, the state becomes running.
+		if(getState() == STATE_STARTING) {
 			if(nextIndex >= connections.length) {
-				setState(2);
+				setState(STATE_RUNNING);
 			} else {
 				// nextIndex only grows, so each bus is tried at most once, in the order getBuses
 				// returned at construction.

@@ -30,7 +30,7 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 	private int nextDeviceIndex = 0;
 	/**
 	 * A value of -1 means the inquiry phase is running. Any other value is the active service
-	 * search, and poll() uses this to decide what to stop.
+	 * search, and cancel() uses this to decide what to stop.
 	 */
 	private int searchId = -1;
 	
@@ -39,8 +39,8 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 		discoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 	}
 	
-	public void poll() {
-		setState(3);
+	public void cancel() {
+		setState(STATE_STOPPING);
 		if(searchId == -1)
 			discoveryAgent.cancelInquiry(this);
 		else
@@ -89,18 +89,18 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 	
 	public void inquiryCompleted(int response) {
 		int newState = 0;
-		// From here on, poll() targets service searches rather than the inquiry.
+		// From here on, cancel() targets service searches rather than the inquiry.
 		searchId = -1;
 		switch(response) {
 		case INQUIRY_COMPLETED:
 		case INQUIRY_TERMINATED:
-			// State 3 means poll() was called, so no service searches are started after a
-			// cancellation.
-			if(getState() != 3)
+			// The stopping state means cancel() was called, so no service searches are started
+			// after a cancellation.
+			if(getState() != STATE_STOPPING)
 				searchNextDevice();
 			break;
 		case INQUIRY_ERROR:
-			newState = 4;
+			newState = STATE_STOPPED;
 			break;
 		}
 		if(newState != 0)
@@ -138,7 +138,7 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 		// The lists are dropped once probing ends, so this discoverer cannot run a second time.
 		services = null;
 		devices = null;
-    	setState(2);
+    	setState(STATE_RUNNING);
 	}
 	
 	protected void startWorker() {
@@ -146,7 +146,7 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 	}
 	
 	/**
-	 * Chooses the next device under the lock while the state is 1 and hands that device to a
+	 * Chooses the next device under the lock while it is starting and hands that device to a
 	 * service search. Once all devices have been searched, it starts the probing worker.
 	 */
 	private void searchNextDevice() {
@@ -155,7 +155,7 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 		boolean doWork = false;
 		
 		synchronized(this) {
-			if(getState() == 1) {
+			if(getState() == STATE_STARTING) {
 				if(nextDeviceIndex < devices.size())
 					deviceIndex = nextDeviceIndex++;
 				else
