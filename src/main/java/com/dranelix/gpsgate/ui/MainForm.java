@@ -120,7 +120,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 		// is set, and the branches below use them.
 		loadImages();
 		
-		if(key.equals("app.dispatcher"))
+		if(key.equals(Settings.DISPATCHER_KEY))
 		{
 			Command label=null;
 
@@ -272,8 +272,8 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 	{
 		if(logoImage != null)
 		{
-			// The logo is shown only for distribution tier 2 and only when logo.png loaded.
-			if(app.getDistributionTier() == 2)
+			// The logo is shown only for the rich distribution tier and only when logo.png loaded.
+			if(app.getDistributionTier() == Settings.TIER_RICH)
 				append(new ImageItem(null,logoImage,ImageItem.LAYOUT_CENTER,null));
 		}
 	}

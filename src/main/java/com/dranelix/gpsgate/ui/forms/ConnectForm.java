@@ -18,7 +18,7 @@ import javax.microedition.lcdui.StringItem;
 public class ConnectForm extends Form implements CommandListener, StatusListener
 {
 	private Settings settings = null;
-	private ConnectionManager connection = null;
+	private ConnectionManager manager = null;
 	private StringItem statusItem = new StringItem(null,null);
 	private DisplayNavigator navigator = null;
 	private SearchAnimation animation = null;
@@ -45,7 +45,7 @@ public class ConnectForm extends Form implements CommandListener, StatusListener
 				// Stops the animation and the connection before going back so no status callbacks
 				// act on a closed form.
 				animation.stopAnimation();
-				connection.stop();
+				manager.stop();
 				navigator.goBack();
 				break;
 			}
@@ -55,9 +55,9 @@ public class ConnectForm extends Form implements CommandListener, StatusListener
 	{
 		switch(event.getType())
 		{
-			// Type 3 is failure: a missing message gets a default text, the animation stops, and
+			// An error is failure: a missing message gets a default text, the animation stops, and
 			// the form stays open with Cancel.
-			case 3:
+			case StatusEvent.TYPE_ERROR:
 			{	
 				String error = (String)event.getPayload();
 				
@@ -69,18 +69,18 @@ public class ConnectForm extends Form implements CommandListener, StatusListener
 				event.getOwner().reset();
 				break;
 			}
-			// Type 1 is success: handing the connection to settings triggers MainForm's dispatcher
-			// change before returning to it.
-			case 1:
+			// Connected is success: handing the connection to settings triggers MainForm's
+			// dispatcher change before returning to it.
+			case StatusEvent.TYPE_CONNECTED:
 			{
-				settings.setDispatcher(connection.getConnection());
+				settings.setDispatcher(manager.getConnection());
 				event.getOwner().reset();
 				animation.stopAnimation();
 				navigator.goBack();
 				break;
 			}
-			// Type 4 carries a progress message shown under the animation.
-			case 4:
+			// Progress carries a message shown under the animation.
+			case StatusEvent.TYPE_PROGRESS:
 			{
 				setStatusText((String)event.getPayload());
 				break;
@@ -95,13 +95,13 @@ public class ConnectForm extends Form implements CommandListener, StatusListener
 	
 	private void startConnection()
 	{
-		connection = new ConnectionManager(settings);
-		connection.setListener(this);
+		manager = new ConnectionManager(settings);
+		manager.setListener(this);
 		
 		// Cancel, the listener and the animation are only set up once start succeeds; on failure
 		// the form goes back at once.
 		try {
-			connection.start();
+			manager.start();
 			addCommand(new Command("Cancel",Command.CANCEL,1));
 			setCommandListener(this);
 			animationItem = new ImageItem(null,null,ImageItem.LAYOUT_CENTER,null);
