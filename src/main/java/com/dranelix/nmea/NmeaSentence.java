@@ -119,8 +119,8 @@ public class NmeaSentence
 		
 		double lon = position.getLongitudeDegrees();
 		
-		// Hemisphere 3 is east; other longitudes are taken as |lon - 360|
-		if(position.getLongitudeHemisphere() != 3) {
+		// Longitudes other than east are taken as |lon - 360|
+		if(position.getLongitudeHemisphere() != Coordinate.HEMISPHERE_EAST) {
 			// For a non-east hemisphere the value becomes |lon - 360|, so a stored 350.25 gives
 			// 9.75 degrees.
 			lon = Math.abs(lon - 360);
@@ -140,8 +140,7 @@ public class NmeaSentence
 		buffer.append(latMinutes);
 		addField(buffer.toString());
 		
-		// Hemisphere 1 is north
-		addField((position.getLatitudeHemisphere() == 1) ? "N" : "S");
+		addField((position.getLatitudeHemisphere() == Coordinate.HEMISPHERE_NORTH) ? "N" : "S");
 		// The buffer is reused for the longitude text, so it must be emptied after the latitude
 		// field is added.
 		buffer.delete(0, buffer.length());
@@ -154,7 +153,7 @@ public class NmeaSentence
 		buffer.append(lonMinutes);
 		addField(buffer.toString());
 		
-		addField((position.getLongitudeHemisphere() == 3) ? "E" : "W");
+		addField((position.getLongitudeHemisphere() == Coordinate.HEMISPHERE_EAST) ? "E" : "W");
 	}
 
 	/**
@@ -296,12 +295,11 @@ public class NmeaSentence
 		int latHemType = 0, lonHemType = 0;
 		int lonLength = 0;
 		
-		// Hemisphere codes: 1 north, 2 south, 3 east, 4 west
 		if(latHem.equals("N")) {
-			latHemType = 1;
+			latHemType = Coordinate.HEMISPHERE_NORTH;
 		}
 		else if(latHem.equals("S")) {
-			latHemType = 2;
+			latHemType = Coordinate.HEMISPHERE_SOUTH;
 		}
 		else {
 			throw new IllegalArgumentException("Invalid latitude hemisphere '" +
@@ -309,10 +307,10 @@ public class NmeaSentence
 		}
 
 		if(lonHem.equals("E")) {
-			lonHemType = 3;
+			lonHemType = Coordinate.HEMISPHERE_EAST;
 		}
 		else if(lonHem.equals("W")) {
-			lonHemType = 4;
+			lonHemType = Coordinate.HEMISPHERE_WEST;
 		}
 		else {
 			throw new IllegalArgumentException("Invalid longitude hemisphere '" +

@@ -155,7 +155,7 @@ public class NmeaDispatcher extends BaseDevice implements Consumer, DualDevice {
 				Object utcDate = source.getValue(DataSource.KEY_DATE);
 				Double magVar = (Double)source.getValue(DataSource.KEY_MAGNETIC_VARIATION);
 
-				sentence = new NmeaSentence("$GPRMC");
+				sentence = new NmeaSentence(NmeaSentence.RMC);
 
 				// Missing values become empty fields so field positions stay fixed.
 				sentence.addField(time == null ? "" : time.toString());

@@ -142,11 +142,11 @@ public class NmeaGpsProvider extends ValueStore implements DeviceListener, Sente
 		String type = sentence.getCommand();
 		try {
 			// RMC is tested first; a sentence matching neither enabled flag is ignored.
-			if (isSentenceFlagSet(FLAG_RMC) && type.equals("$GPRMC"))
+			if (isSentenceFlagSet(FLAG_RMC) && type.equals(NmeaSentence.RMC))
 				this.parseRmc(sentence);
 
 			else
-				if (isSentenceFlagSet(FLAG_GSV) & type.equals("$GPGSV"))
+				if (isSentenceFlagSet(FLAG_GSV) & type.equals(NmeaSentence.GSV))
 					this.parseGsv(sentence);
 
 		} catch (Throwable e) {
