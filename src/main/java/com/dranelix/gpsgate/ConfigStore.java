@@ -81,7 +81,6 @@ public class ConfigStore {
 		RecordStore store = RecordStore.openRecordStore("user.config", true);
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream(128);
-			Object wrapper = null;
 			PropertyFormat.store(config, output);
 			byte[] bytes = output.toByteArray();
 			// The first save adds record 1 and later saves overwrite it. This relies on the first

@@ -214,14 +214,12 @@ implements EventListener, Runnable, DeviceListener {
 	
 	protected DualDevice createConnection(DataSource source) throws IOException {
 		String url = getUrl();
-		Object input = null;
-		Object output = null;
 		
 		notifyStatus(new StatusEvent(this, StatusEvent.TYPE_PROGRESS, 
 				"Connecting to " + url));
 		
 		// Actually connect
-		DuplexDevice duplexDevice = new ConnectorDevice(getUrl());
+		DuplexDevice duplexDevice = new ConnectorDevice(url);
 		duplexDevice.setEnabled(true);
 		NmeaSession session = new NmeaSession(source, 
 				new ReconnectingStream(duplexDevice), new LoginSession(duplexDevice),

@@ -36,7 +36,6 @@ public class TimerQueue implements Runnable {
 		synchronized(this) {
 			TimerQueue.Task cur = head;
 			TimerQueue.Task prev = null;
-			long wait = 0;
 
 			// The worker thread is started lazily by the first schedule.
 			if(!isRunning()) {
@@ -44,10 +43,9 @@ public class TimerQueue implements Runnable {
 			}
 
 			ins = new Task(System.currentTimeMillis() + delay, action);
-			long interval = ins.getDueTime();
 			// Strict > places a task after others with the same due time, so equal deadlines run
 			// in scheduling order.
-			while(cur != null && interval > cur.getDueTime()) {
+			while(cur != null && ins.getDueTime() > cur.getDueTime()) {
 				prev = cur;
 				cur = cur.getNext();
 			}
@@ -137,7 +135,6 @@ public class TimerQueue implements Runnable {
 					break;
 				} else {
 					long now = System.currentTimeMillis();
-					long next = 0;
 					TimerQueue.Task task = null;
 
 					synchronized(this) {

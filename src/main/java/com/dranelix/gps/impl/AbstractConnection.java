@@ -4,20 +4,20 @@ import com.dranelix.gps.Connection;
 import com.dranelix.gps.ConnectionHandler;
 
 public abstract class AbstractConnection implements Connection {
-	private ConnectionHandler listener;
+	private ConnectionHandler handler;
 
 	/**
 	 * @see com.dranelix.gps.Connection#setHandler
 	 */
-	public void setHandler(ConnectionHandler listener) {
-		this.listener = listener;
+	public void setHandler(ConnectionHandler handler) {
+		this.handler = handler;
 	}
 
 	/**
 	 * Returns the handler set by setHandler.
 	 */
 	public ConnectionHandler getHandler() {
-		return this.listener;
+		return this.handler;
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 		
 		if(key.equals(Settings.DISPATCHER_KEY))
 		{
-			Command label=null;
+			Command command=null;
 
 			// The old device is detached from every listener and consumer hook before the new one
 			// is wired, so stale callbacks stop reaching this form.
@@ -139,7 +139,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 			{
 				DualDevice newDevice = (DualDevice)newValue;
 
-				label = new Command(DISCONNECT_LABEL, Command.SCREEN, 1);
+				command = new Command(DISCONNECT_LABEL, Command.SCREEN, 1);
 				newDevice.getPrimary().setListener(this);
 				newDevice.setListener(this);
 				((NmeaDispatcher)newDevice).setSentenceListener(this);
@@ -171,7 +171,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 			}
 			else
 			{
-				label = new Command(CONNECT_LABEL, Command.SCREEN, 1);
+				command = new Command(CONNECT_LABEL, Command.SCREEN, 1);
 				deleteAll();
 				showLogo();
 				super.removeCommand(infoCommand);
@@ -181,7 +181,7 @@ public class MainForm extends Form implements CommandListener, SettingsListener,
 			// The connect slot is swapped for a new command whose label is Connect or Disconnect,
 			// so commandAction dispatches by label.
 			removeCommand(connectCommand);
-			addCommand(connectCommand = label);
+			addCommand(connectCommand = command);
 		}				
 	}
 	

@@ -64,8 +64,8 @@ public class BluetoothBus extends BaseDevice implements DeviceManager {
 	public String describe(Device device) throws IOException {
 		if(device instanceof ConnectorDevice) {
 			ConnectorDevice p = (ConnectorDevice) device;
-			String p_protocol = p.getProtocol();
-			if(p_protocol != null && p_protocol.equals(PROTOCOL_NAME))
+			String protocol = p.getProtocol();
+			if(protocol != null && protocol.equals(PROTOCOL_NAME))
 				return p.getAddress();
 		} else if(device instanceof DelegatingDevice)
 			return describe(((DelegatingDevice) device).getDelegate());

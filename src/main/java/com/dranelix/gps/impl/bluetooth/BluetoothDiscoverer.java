@@ -66,9 +66,9 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 			// See if we have a service record that supports serial communication
 			DataElement element = records[0].getAttributeValue(0x0001);
 			record = records[0];
-			Enumeration element_enum = (Enumeration) element.getValue();
-			while(element_enum.hasMoreElements()) {
-				element = (DataElement) element_enum.nextElement();
+			Enumeration elements = (Enumeration) element.getValue();
+			while(elements.hasMoreElements()) {
+				element = (DataElement) elements.nextElement();
 				UUID uuid = (UUID) element.getValue();
 				if(uuid.toString().indexOf("110100001000800000805F9B34FB") != -1) {
 					serial = true;
@@ -175,7 +175,7 @@ public class BluetoothDiscoverer extends ResponseReader implements DiscoveryList
 				try {
 					fireError("Services of " + device.getFriendlyName(false) +
 							" could not be discovered (" + e.getMessage() + ")");
-				} catch (IOException bleh) {}
+				} catch (IOException ignore) {}
 				// Calls itself to skip the failing device. Recursion depth grows with the number
 				// of devices that fail in a row.
 				searchNextDevice();

@@ -21,7 +21,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 	private String user;
 	private String password;
 	private String sessionId;
-	private Connection transport = null;
+	private Connection loginConnection = null;
 	private String errorMessage;
 
 	/**
@@ -41,7 +41,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 	public NmeaSession(DataSource source, DuplexDevice passive, Connection active, String user, String password) {
 		super(source, passive);
 		this.connection = passive;
-		this.transport = active;
+		this.loginConnection = active;
 		this.user = user;
 		this.password = password;
 	}
@@ -65,9 +65,9 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 					this.connection.setEnabled(active);
 
 			} else {
-				// A passive transport keeps its session identifier across disable, so re-enabling
-				// skips login.
-				if (!active && !this.transport.isPassive())
+				// A passive login connection keeps its session identifier across disable, so
+				// re-enabling skips login.
+				if (!active && !this.loginConnection.isPassive())
 					this.sessionId = null;
 
 				super.setEnabled(active);
@@ -139,7 +139,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 				this.setPaused(true);
 
 				// Dropping the identifier forces a new login the next time the device is enabled.
-				if (!this.transport.isPassive())
+				if (!this.loginConnection.isPassive())
 					this.sessionId = null;
 				break;
 
@@ -149,7 +149,7 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 						this.sendLogin();
 					} catch (IOException e) {
 						// A login that cannot be sent fails the session as a refused one does.
-						this.onStatus(this.transport, e.getMessage());
+						this.onStatus(this.loginConnection, e.getMessage());
 					}
 
 				else
@@ -162,13 +162,13 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 			getListener().onDeviceChanged(this);
 	}
 
-	public Object invoke(int domain, Object[] param) throws DeviceException {
-		switch (domain) {
+	public Object invoke(int operation, Object[] params) throws DeviceException {
+		switch (operation) {
 		case 9:
 			return this.errorMessage;
 
 		default:
-			return super.invoke(domain, param);
+			return super.invoke(operation, params);
 		}
 	}
 
@@ -180,8 +180,8 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 		} catch (DeviceException e) {
 		}
 
-		this.transport.setHandler(this);
-		this.transport.login(this.user, this.password);
+		this.loginConnection.setHandler(this);
+		this.loginConnection.login(this.user, this.password);
 	}
 
 }
