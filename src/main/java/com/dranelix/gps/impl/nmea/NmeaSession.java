@@ -29,19 +29,19 @@ public class NmeaSession extends NmeaDispatcher implements ConnectionHandler, De
 	 * 
 	 * @param source
 	 *            position source
-	 * @param passive
+	 * @param connection
 	 *            device connection
-	 * @param active
+	 * @param loginConnection
 	 *            login connection
 	 * @param user
 	 *            user
 	 * @param password
 	 *            password
 	 */
-	public NmeaSession(DataSource source, DuplexDevice passive, Connection active, String user, String password) {
-		super(source, passive);
-		this.connection = passive;
-		this.loginConnection = active;
+	public NmeaSession(DataSource source, DuplexDevice connection, Connection loginConnection, String user, String password) {
+		super(source, connection);
+		this.connection = connection;
+		this.loginConnection = loginConnection;
 		this.user = user;
 		this.password = password;
 	}
